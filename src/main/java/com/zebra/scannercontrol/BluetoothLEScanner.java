@@ -781,7 +781,7 @@ class BluetoothLEScanner extends Scanner {
             final char inputData[] = packet.getData();
             for (int i = 0; i < data_size; i++) {
                 if (0 == currentPacketNumber) {
-                    decodedData[i] = (byte) inputData[i + 6];
+                    decodedData[i] = (byte) inputData[i + 7];
                 } else {
                     decodedData[i] = (byte) inputData[i + 1];
                 }

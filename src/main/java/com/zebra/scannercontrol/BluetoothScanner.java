@@ -626,7 +626,7 @@ class BluetoothScanner extends Scanner {
             int startIndex =0; //index to start copying data.
             if(packetNumber ==0)
             {
-                startIndex=6;  // First MP packet carries a header before the barcode data.
+                startIndex=7;  // First MP packet carries a header and the barcode type before the barcode data.
             }
             else
             {

@@ -2379,14 +2379,15 @@ public class USBCDCScanner extends Scanner {
 	private static class SSIMultipacketDecodeData {
 
 		/**
-		 * In the first packet, data starts at data[6]. Later packets start at data[1].
+		 * In the first packet, data starts at data[7], after the barcode type in data[6]. Later
+		 * packets start at data[1].
 		 */
 		public static byte[] getDecodeData(Packet ssiPacket, int data_size, int packetNumber) {
 			byte[] decodeData = new byte[data_size];
 			char[] receivedData = ssiPacket.getData();
 			for (int i = 0; i < data_size; i++) {
 				if (packetNumber == 0)
-					decodeData[i] = (byte) receivedData[i + 6];
+					decodeData[i] = (byte) receivedData[i + 7];
 				else
 					decodeData[i] = (byte) receivedData[i + 1];
 			}

@@ -75,7 +75,7 @@ final class LegacySdkProxy {
 
 
             for (DCSScannerInfo scannerinfo : avlScannerArray) {
-                BluetoothScannerInfo scannerFact = new BluetoothScannerInfo();
+                ScannerInfo scannerFact = new ScannerInfo();
                 scannerFact.setHardwareId(scannerinfo.getScannerHWSerialNumber());
                 scannerFact.setName(scannerinfo.getScannerName());
                 scannerFact.setId(scannerinfo.getScannerID());
@@ -110,7 +110,7 @@ final class LegacySdkProxy {
 
             // Each entry is tagged BLUETOOTH_LE.
             for (DCSScannerInfo scannerinfo : avlScannerArray) {
-                BluetoothLeScannerInfo scannerFact = new BluetoothLeScannerInfo();
+                ScannerInfo scannerFact = new ScannerInfo();
                 scannerFact.setHardwareId(scannerinfo.getScannerHWSerialNumber());
                 scannerFact.setName(scannerinfo.getScannerName());
                 scannerFact.setId(scannerinfo.getScannerID());
