@@ -284,7 +284,8 @@ public class SDKHandler {
                 }
                 break;
             case DCSSDK_CONNTYPE_BT_LE:
-                // The session goes on once the GATT connection is ready (makeConnected).
+                // The session is on once the GATT connection is asked for; makeConnected sets the
+                // scanner up when the connection is ready.
                 return bluetoothLEManager.connectGATT(((BluetoothLEScanner) scanner).hwDevice)
                         ? DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS : DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
             default:
@@ -344,9 +345,10 @@ public class SDKHandler {
     private void makeActive(Scanner scanner) {
         scanner.setActive(true);
         availableScanners.remove(scanner);
-        if (!activeScanners.contains(scanner)) {
-            activeScanners.add(scanner);
+        if (activeScanners.contains(scanner)) {
+            return;
         }
+        activeScanners.add(scanner);
         if (delegate != null) {
             delegate.onSessionEstablished(new DCSScannerInfo(scanner));
         }

@@ -8,14 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayOutputStream;
 
 import standin.StandInScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScannerTest {
 
-    private final StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
+    private static final int MULTI_PACKET = 0x73;
+    private static final int DECODE_DATA = 0xF3;
+
     private final RecordedEvents events = new RecordedEvents();
     private SDKHandler sdk;
 
@@ -26,12 +28,55 @@ public class BluetoothScannerTest {
     }
 
     @Test
-    public void barcodeFromAConnectedScannerReachesTheDelegate() throws Exception {
+    public void barcodesArriveInSingleAndMultiPacketFrames() throws Exception {
+        StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
         int id = Devices.connectBluetooth(sdk, standIn);
-        standIn.sendDecode(3, "012345".getBytes(StandardCharsets.US_ASCII));
-        RecordedEvents.Event barcode = events.await("barcode");
-        assertArrayEquals("012345".getBytes(StandardCharsets.US_ASCII), barcode.data);
-        assertEquals(3, barcode.number);
+
+        standIn.sendDecode(3, "012345".getBytes());
+        assertBarcode("012345", 3);
+
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, DECODE_DATA, 0, 0, 0, 7, 11, 'A', 'B', 'C', 'D')));
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 'E', 'F', 'G')));
+        assertBarcode("ABCDEFG", 11);
         assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(id));
+    }
+
+    @Test
+    public void ssiPlusBarcodesKeepTheirAsciiRecords() throws Exception {
+        StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", true);
+        Devices.connectBluetooth(sdk, standIn);
+
+        // A header (format, length) then ADF records: ASCII "HELLO" and a keystroke record.
+        standIn.send(StandInScanner.frame(DECODE_DATA, 0, bytes(5, 0, 0, 12, 1, 0, 5, 'H', 'E', 'L', 'L', 'O', 2, 0, 1, 13)));
+        assertBarcode("HELLO", 5);
+
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, DECODE_DATA, 0, 0, 0, 10, 9, 0, 0, 7, 1, 0, 4, 'W')));
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 'X', 'Y', 'Z')));
+        assertBarcode("WXYZ", 9);
+    }
+
+    @Test
+    public void imageArrivesInMultiPacketFrames() throws Exception {
+        StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
+        Devices.connectBluetooth(sdk, standIn);
+
+        // Total 10 preamble bytes (the image type at the ninth) and 6 image bytes.
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, 0xB1, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, '1', 0, 1, 2, 3)));
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 4, 5, 6)));
+        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6), events.await("image").data);
+    }
+
+    private void assertBarcode(String data, int type) throws InterruptedException {
+        RecordedEvents.Event barcode = events.await("barcode");
+        assertEquals(data, new String(barcode.data));
+        assertEquals(type, barcode.number);
+    }
+
+    static byte[] bytes(int... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int value : values) {
+            out.write(value);
+        }
+        return out.toByteArray();
     }
 }

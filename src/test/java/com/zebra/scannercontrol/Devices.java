@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -53,9 +55,18 @@ public class Devices {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
-        // Every device here hands out the same socket.
+        // Every device here hands out the same socket. Its output is flushed on each write, so the
+        // stand-in reads it at once and not at the pipe's next one-second poll.
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        standIn.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        PipedInputStream fromHost = new PipedInputStream();
+        shadowOf(socket).setOutputStream(new PipedOutputStream(fromHost) {
+            @Override
+            public void write(byte[] data, int offset, int length) throws IOException {
+                super.write(data, offset, length);
+                flush();
+            }
+        });
+        standIn.serve(fromHost, shadowOf(socket).getInputStreamFeeder());
         return device;
     }
 

@@ -86,6 +86,7 @@ public class UsbDevices {
         UsbShadows.device = (endpoint, data) -> {
             try {
                 toStandIn.write(data);
+                toStandIn.flush();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

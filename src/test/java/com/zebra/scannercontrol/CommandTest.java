@@ -1,0 +1,87 @@
+package com.zebra.scannercontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_COMMAND_OPCODE;
+import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standin.StandInScanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+
+    private final StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
+    private SDKHandler sdk;
+    private int id;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SDKHandler(new TestApp());
+        id = Devices.connectBluetooth(sdk, standIn);
+    }
+
+    private DCSSDK_RESULT run(DCSSDK_COMMAND_OPCODE opcode, String cmdArgs, StringBuilder outXml) {
+        return sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(opcode,
+                "<inArgs><scannerID>" + id + "</scannerID><cmdArgs>" + cmdArgs + "</cmdArgs></inArgs>", outXml, id);
+    }
+
+    private static String attribute(int id, char type, String value) {
+        return "<attribute><id>" + id + "</id><datatype>" + type + "</datatype><value>" + value + "</value></attribute>";
+    }
+
+    @Test
+    public void attributesAreReadStoredAndReadBack() {
+        StringBuilder outXml = new StringBuilder();
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET, "<arg-xml><attrib_list>533,534</attrib_list></arg-xml>", outXml));
+        assertEquals("<outArgs><scannerID>" + id + "</scannerID><arg-xml><attrib_list>" + attribute(533, 'S', "STANDIN-BT")
+                + attribute(534, 'S', "S1234") + "</attrib_list></arg-xml></outArgs>", outXml.toString());
+
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_STORE,
+                "<arg-xml><attrib_list>" + attribute(1, 'F', "1") + attribute(140, 'W', "1000") + attribute(30, 'S', "A&amp;B")
+                        + "</attrib_list></arg-xml>", null));
+        outXml.setLength(0);
+        run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET, "<arg-xml><attrib_list>1 140 30</attrib_list></arg-xml>", outXml);
+        assertTrue(outXml.toString(), outXml.toString().contains(attribute(1, 'F', "1") + attribute(140, 'W', "1000") + attribute(30, 'S', "A&amp;B")));
+    }
+
+    @Test
+    public void actionsAndTriggerSendTheTransportsFrames() {
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>1</arg-int>", null));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_PULL_TRIGGER, "", null));
+        List<byte[]> frames = standIn.frames();
+        assertArrayEquals(new byte[]{5, (byte) 0xE6, 4, 0, 1}, java.util.Arrays.copyOf(frames.get(frames.size() - 2), 5));
+        assertArrayEquals(new byte[]{4, (byte) 0xE4, 4, 0}, java.util.Arrays.copyOf(frames.get(frames.size() - 1), 4));
+
+        // An action sent as a management command and the same attribute set take one encoding.
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>30</arg-int>", null));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_SET,
+                "<arg-xml><attrib_list>" + attribute(6000, 'X', "30") + "</attrib_list></arg-xml>", null));
+        List<byte[]> commands = standIn.managementCommands();
+        byte[] expected = {0, 9, 5, 0, 0x17, 0x70, 0x58, 30, 0};
+        assertArrayEquals(expected, commands.get(commands.size() - 2));
+        assertArrayEquals(expected, commands.get(commands.size() - 1));
+    }
+
+    @Test
+    public void badCommandsAreRefused() {
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS, sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(
+                DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET, "<inArgs><cmdArgs>", new StringBuilder(), id));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_INVALID_PARAMS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_SET,
+                "<arg-xml><attrib_list>" + attribute(1, 'W', "many") + "</attrib_list></arg-xml>", null));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED, run(DCSSDK_COMMAND_OPCODE.DCSSDK_VIDEO_MODE, "", null));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE, sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(
+                DCSSDK_COMMAND_OPCODE.DCSSDK_AIM_ON, "<inArgs/>", null, id + 100));
+
+        sdk.dcssdkTerminateCommunicationSession(id);
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_ACTIVE, run(DCSSDK_COMMAND_OPCODE.DCSSDK_AIM_ON, "", null));
+    }
+}
