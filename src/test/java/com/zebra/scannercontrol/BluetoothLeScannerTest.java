@@ -1,0 +1,111 @@
+package com.zebra.scannercontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
+
+import com.zebra.barcode.sdk.BarcodeScannerInfo;
+import com.zebra.barcode.sdk.BarcodeScannerSdk;
+import com.zebra.barcode.sdk.BarcodeScannerType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeScannerTest {
+
+    private static final String ADDRESS = "11:22:33:44:55:66";
+
+    /**
+     * Flags, a 2-byte AD structure of type 0x19 at byte 3, then a manufacturer-specific structure
+     * (type 0xFF) whose bytes 9-10 and 11-17 are placed as isZebraDeviceRecord and isAutoConnect
+     * read them: the address last byte first, and byte 17 not marking auto connect.
+     */
+    private static final byte[] ADVERTISEMENT = {
+            0x02, 0x01, 0x06,
+            0x03, 0x19, (byte) 0xC8, 0x03,
+            0x0A, (byte) 0xFF, (byte) 0xF1, 0x01, 0x66, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00};
+
+    private final TestApp app = new TestApp();
+    private final RecordedEvents events = new RecordedEvents();
+    private BarcodeScannerSdk sdk;
+    private BluetoothDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        Devices.grantPermissions();
+        sdk = Devices.initSdk(app, events);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("LE scanner");
+    }
+
+    /**
+     * The advertisement, given to the callback of the LE scan that is running.
+     */
+    private void advertise() {
+        ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -50, 0));
+    }
+
+    @Test
+    public void advertisingScannerIsListedConnectedAndDisconnected() throws Exception {
+        assertTrue(sdk.getBluetoothLeScanners().isEmpty());
+        advertise();
+
+        List<BarcodeScannerInfo> scanners = sdk.getBluetoothLeScanners();
+        assertEquals(1, scanners.size());
+        assertEquals(BarcodeScannerType.BLUETOOTH_LE, scanners.get(0).getBarcodeScannerType());
+        assertEquals(ADDRESS, scanners.get(0).getHardwareId());
+        assertEquals("LE scanner", scanners.get(0).getName());
+
+        int id = sdk.getScannerId(ADDRESS);
+        sdk.connect(id);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+
+        // The shadow GATT never connected, so its disconnect calls back nothing; the session ends.
+        sdk.disconnect(id);
+        assertEquals(id, events.await("terminated").number);
+        assertEquals(0, app.disconnects.get());
+        assertEquals("0", app.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0)
+                .getString(BluetoothLEManager.HW_SERIAL_NUMBER, null));
+
+        // The stack then reports the link down: the app is told, and the scanner is gone.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(1, app.disconnects.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(id, events.await("disappeared").number);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(-1, sdk.getScannerId(ADDRESS));
+    }
+
+    @Test
+    public void lastConnectedScannerSeenAgainIsReportedToTheApp() throws Exception {
+        app.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0).edit()
+                .putString(BluetoothLEManager.HW_SERIAL_NUMBER, ADDRESS).commit();
+        sdk.init().dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+        advertise();
+
+        assertEquals(Collections.singletonList(device), app.lastConnectedSeen);
+        // The app declined the connection.
+        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+    }
+}
