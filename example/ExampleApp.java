@@ -52,9 +52,12 @@ public class ExampleApp {
         }
 
         @Override
-        public void onConnectingToLastConnectedScanner(BluetoothDevice device) { }
+        public void onConnectingToLastConnectedScanner(BluetoothDevice device) {
+        }
+
         @Override
-        public void onScannerDisconnect() { }
+        public void onScannerDisconnect() {
+        }
     }
 
     /** The app's delegate: it prints the events it gets. */
@@ -90,15 +93,24 @@ public class ExampleApp {
 
         // The example asks for no images, video, binary data, management events or firmware.
         @Override
-        public void onImage(byte[] imageData, int scannerId) { }
+        public void onImage(byte[] imageData, int scannerId) {
+        }
+
         @Override
-        public void onVideo(byte[] videoFrame, int scannerId) { }
+        public void onVideo(byte[] videoFrame, int scannerId) {
+        }
+
         @Override
-        public void onBinaryData(byte[] binaryData, int scannerId) { }
+        public void onBinaryData(byte[] binaryData, int scannerId) {
+        }
+
         @Override
-        public void onRsmEvent(byte[] rsmData, int scannerId) { }
+        public void onRsmEvent(byte[] rsmData, int scannerId) {
+        }
+
         @Override
-        public void onFirmwareUpdate(FirmwareUpdateEvent event) { }
+        public void onFirmwareUpdate(FirmwareUpdateEvent event) {
+        }
     }
 
     @Test

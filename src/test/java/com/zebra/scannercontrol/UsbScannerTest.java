@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import standin.StandInScanner;
 
@@ -56,6 +58,37 @@ public class UsbScannerTest {
         assertArrayEquals("ABCD".getBytes(), barcode.data);
         assertEquals(8, barcode.number);
         sdk.disconnect(id);
+    }
+
+    @Test
+    public void imagesVideoAndDocumentDataArriveOverTheBulkEndpoints() throws Exception {
+        usb.attachSnapi("/dev/bus/usb/001/005", "HW-BULK", true);
+        sdk.getUsbScanners();
+        sdk.connect(sdk.getScannerId("HW-BULK"));
+
+        // A 32-byte header (length, little-endian, and the type at byte 8), then the data in
+        // pieces of at most 1024 bytes.
+        byte[] image = new byte[1500];
+        new Random(1).nextBytes(image);
+        UsbShadows.feed(usb.imageIn, header(image.length, 49));
+        UsbShadows.feed(usb.imageIn, Arrays.copyOf(image, 1024));
+        UsbShadows.feed(usb.imageIn, Arrays.copyOfRange(image, 1024, image.length));
+        assertArrayEquals(image, events.await("image").data);
+
+        byte[] frame = Arrays.copyOf(image, 300);
+        UsbShadows.feed(usb.videoIn, header(frame.length, 49));
+        UsbShadows.feed(usb.videoIn, frame);
+        assertArrayEquals(frame, events.await("video").data);
+
+        sdk.init().dcssdkGetIDCConfig().setSendIDCDataAsBinaryEventEnabledFlag(true);
+        UsbShadows.feed(usb.imageIn, header(image.length, 181));
+        UsbShadows.feed(usb.imageIn, Arrays.copyOf(image, 1024));
+        UsbShadows.feed(usb.imageIn, Arrays.copyOfRange(image, 1024, image.length));
+        assertArrayEquals(image, events.await("binary").data);
+    }
+
+    private static byte[] header(int length, int type) {
+        return UsbDevices.report(length, length >> 8, length >> 16, length >> 24, 0, 0, 0, 0, type);
     }
 
     @Test
