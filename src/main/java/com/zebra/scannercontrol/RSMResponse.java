@@ -8,8 +8,6 @@ import java.util.ArrayList;
  */
 class RSMResponse {
 
-    static final int EVENT_OPCODE = 0x30;
-
     /**
      * -1 when the payload is too short to hold an opcode.
      */

@@ -411,6 +411,7 @@ public class SDKHandler {
             if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 endSession(scanner);
                 availableScanners.remove(scanner);
+                scanner.cleanUp();
                 if (detectionEnabled && delegate != null) {
                     delegate.onScannerDisappeared(scanner.getScannerID());
                 }

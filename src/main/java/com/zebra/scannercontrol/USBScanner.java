@@ -1177,7 +1177,7 @@ import java.util.Date;
 							if(imagePacketStart) {
 								DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "bulkReader: image header packet received");
 								processImageHeader(buffer.array());
-								buffer = ByteBuffer.allocate(INTERMEDIATE_IMAGE_PACKET_SIZE);
+								buffer = ByteBuffer.allocate(Math.min(imagePacketTotalLen, INTERMEDIATE_IMAGE_PACKET_SIZE));
 								if(!initializeImageRequest(buffer)) {
 									return ;
 								}
@@ -1456,7 +1456,7 @@ import java.util.Date;
 						throw new Exception("expected sigcap type of 0. Got " + rawData[i + 1]);
 					if(bitmapLength + 6 != (anEnvelope.getDataLength() - XmitIDlength))
 						throw new Exception("length mismatch between bitmap and ISO msg:" + (bitmapLength + 6) + " vs " + anEnvelope.getDataLength());
-					SendCaptureImage(rawData, anEnvelope.getDataIndex());
+					SendCaptureImage(rawData, i);
 				}
 			}
 		} catch (Exception exc) {
@@ -1474,8 +1474,7 @@ import java.util.Date;
 	private void SendCaptureImage(byte [] rawData, int start) {
 		int length = (rawData[start + 2] << 24) | ((rawData[start + 3] & 0xFF) << 16) | ((rawData[start + 4] & 0xFF) << 8) | (rawData[start + 5] & 0xFF);
 		if(length + start + 6 <= rawData.length) {
-			byte[] imgData = new byte[length];
-			imgData = Arrays.copyOfRange(rawData, start + 6, rawData.length - 1);
+			byte[] imgData = Arrays.copyOfRange(rawData, start + 6, start + 6 + length);
 			imageEvent(imgData);
 		}
 	}

@@ -2,6 +2,7 @@ package com.zebra.scannercontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -57,6 +58,8 @@ public class BarcodeScannerSdkTest {
         sdk.disconnect(id);
         assertEquals(id, events.await("terminated").number);
         assertEquals("Scanner Not Active", assertThrows(BarcodeScannerSdkException.class, () -> sdk.disconnect(id)).getMessage());
+        // Each listing shows the scanners of its own transport.
+        assertTrue(sdk.getUsbScanners().isEmpty());
     }
 
     @Test

@@ -45,6 +45,17 @@ public class CommandTest {
         assertEquals("<outArgs><scannerID>" + id + "</scannerID><arg-xml><attrib_list>" + attribute(533, 'S', "STANDIN-BT")
                 + attribute(534, 'S', "S1234") + "</attrib_list></arg-xml></outArgs>", outXml.toString());
 
+        // More attributes than one packet asks for are asked for in as many commands as needed.
+        StringBuilder many = new StringBuilder("533");
+        for (int attributeId = 1000; attributeId < 1200; attributeId++) {
+            many.append(',').append(attributeId);
+        }
+        int commands = standIn.managementCommands().size();
+        outXml.setLength(0);
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET, "<arg-xml><attrib_list>" + many + ",534</attrib_list></arg-xml>", outXml));
+        assertTrue(outXml.toString(), outXml.toString().contains(attribute(533, 'S', "STANDIN-BT") + attribute(534, 'S', "S1234")));
+        assertEquals(commands + 2, standIn.managementCommands().size());
+
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_STORE,
                 "<arg-xml><attrib_list>" + attribute(1, 'F', "1") + attribute(140, 'W', "1000") + attribute(30, 'S', "A&amp;B")
                         + "</attrib_list></arg-xml>", null));

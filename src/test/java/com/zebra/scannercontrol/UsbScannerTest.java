@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -70,25 +72,40 @@ public class UsbScannerTest {
         // pieces of at most 1024 bytes.
         byte[] image = new byte[1500];
         new Random(1).nextBytes(image);
-        UsbShadows.feed(usb.imageIn, header(image.length, 49));
-        UsbShadows.feed(usb.imageIn, Arrays.copyOf(image, 1024));
-        UsbShadows.feed(usb.imageIn, Arrays.copyOfRange(image, 1024, image.length));
+        feed(usb.imageIn, 49, image);
         assertArrayEquals(image, events.await("image").data);
+        byte[] small = Arrays.copyOf(image, 300);
+        feed(usb.imageIn, 49, small);
+        assertArrayEquals(small, events.await("image").data);
+        feed(usb.videoIn, 49, small);
+        assertArrayEquals(small, events.await("video").data);
 
-        byte[] frame = Arrays.copyOf(image, 300);
-        UsbShadows.feed(usb.videoIn, header(frame.length, 49));
-        UsbShadows.feed(usb.videoIn, frame);
-        assertArrayEquals(frame, events.await("video").data);
+        // An ISO 15434 document: a barcode and a signature image after its transmission id, each
+        // in a 09 envelope (file type, compression, byte count, data).
+        ByteArrayOutputStream envelopes = new ByteArrayOutputStream();
+        envelopes.write("[)>\u001e09\u001dBarCode\u001d0\u001d4\u001d".getBytes());
+        envelopes.write(new byte[]{17, 'D', 'L', '1', 0x1e});
+        envelopes.write("09\u001dSig\u001d0\u001d14\u001d]Z3".getBytes());
+        envelopes.write(new byte[]{1, 0, 0, 0, 0, 5, 10, 20, 30, 40, 50, 0x1e, 0x04});
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        document.write(new byte[]{0, 0, 0, (byte) (envelopes.size() + 1), 0});
+        envelopes.writeTo(document);
+        feed(usb.imageIn, 181, document.toByteArray());
+        RecordedEvents.Event barcode = events.await("barcode");
+        assertEquals("DL1", new String(barcode.data));
+        assertEquals(17, barcode.number);
+        assertArrayEquals(new byte[]{10, 20, 30, 40, 50}, events.await("image").data);
 
         sdk.init().dcssdkGetIDCConfig().setSendIDCDataAsBinaryEventEnabledFlag(true);
-        UsbShadows.feed(usb.imageIn, header(image.length, 181));
-        UsbShadows.feed(usb.imageIn, Arrays.copyOf(image, 1024));
-        UsbShadows.feed(usb.imageIn, Arrays.copyOfRange(image, 1024, image.length));
-        assertArrayEquals(image, events.await("binary").data);
+        feed(usb.imageIn, 181, document.toByteArray());
+        assertArrayEquals(document.toByteArray(), events.await("binary").data);
     }
 
-    private static byte[] header(int length, int type) {
-        return UsbDevices.report(length, length >> 8, length >> 16, length >> 24, 0, 0, 0, 0, type);
+    private static void feed(UsbEndpoint endpoint, int type, byte[] data) {
+        UsbShadows.feed(endpoint, UsbDevices.report(data.length, data.length >> 8, data.length >> 16, data.length >> 24, 0, 0, 0, 0, type));
+        for (int start = 0; start < data.length; start += 1024) {
+            UsbShadows.feed(endpoint, Arrays.copyOfRange(data, start, Math.min(data.length, start + 1024)));
+        }
     }
 
     @Test
