@@ -1,3 +1,4 @@
+// Stand-in for a barcode scanner (a device): see the class comment and README.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the scanner maker's USB I/O library (not to be had here): see the class comment and README.
 package com.zebra.commoniolib;
 
 import android.app.PendingIntent;

@@ -456,7 +456,8 @@ public class SDKHandler {
             }
             if (opcode == DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION) {
                 Integer.parseInt(argInt);
-            } else if (opcode.value < 0 && opcode != DCSSDK_COMMAND_OPCODE.DCSSDK_START_NEW_FIRMWARE && argString == null) {
+            } else if (argString == null && EnumSet.of(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE,
+                    DCSSDK_COMMAND_OPCODE.DCSSDK_LOAD_CONFIGURATION, DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_SMS_PACKAGE).contains(opcode)) {
                 throw new IllegalArgumentException("no arg-string");
             }
         } catch (Exception e) {
