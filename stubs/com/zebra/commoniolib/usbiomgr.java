@@ -37,6 +37,7 @@ public class usbiomgr {
     }
 
     private static final String ACTION_PERMISSION = "com.zebra.commoniolib.USB_PERMISSION";
+    private static final int READ_SIZE = 16384;
 
     private final Context context;
     private final USBCDCScanner scanner;
@@ -125,7 +126,8 @@ public class usbiomgr {
     private void read() {
         UsbDeviceConnection current = connection;
         UsbRequest request = new UsbRequest();
-        ByteBuffer buffer = ByteBuffer.allocate(endpointIn.getMaxPacketSize());
+        // Room for a whole transfer, as the scanner's frames can be longer than one USB packet.
+        ByteBuffer buffer = ByteBuffer.allocate(READ_SIZE);
         if (!request.initialize(current, endpointIn)) {
             return;
         }
@@ -157,6 +159,7 @@ public class usbiomgr {
             }
         }, new IntentFilter(ACTION_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
         Intent intent = new Intent(ACTION_PERMISSION).setPackage(packageName);
-        manager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+        // Mutable, so that the system can add whether permission was granted.
+        manager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE));
     }
 }

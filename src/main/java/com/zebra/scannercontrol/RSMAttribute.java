@@ -9,6 +9,7 @@ import java.util.List;
  * number (2 bytes, high first), the type letter, the value and the property byte. The value takes
  * 1 byte for the types B, C, F and X, 2 for W and I, 4 for D and L (high byte first), and for S
  * (a string) and A (bytes written as numbers separated by spaces) a 2-byte length and the bytes.
+ * Numbers are written in decimal, or in hex after 0x.
  * Values read back from a scanner are Strings, as are those parsed from XML.
  */
 class RSMAttribute {
@@ -53,19 +54,26 @@ class RSMAttribute {
                 String[] numbers = text.isEmpty() ? new String[0] : text.split("\\s+");
                 bytes = new byte[numbers.length];
                 for (int i = 0; i < numbers.length; i++) {
-                    bytes[i] = (byte) (int) Integer.decode(numbers[i]);
+                    bytes[i] = (byte) number(numbers[i]);
                 }
             }
             out.write(bytes.length >> 8);
             out.write(bytes.length);
             out.write(bytes, 0, bytes.length);
         } else {
-            long number = Long.decode(text);
+            long number = number(text);
             for (int shift = 8 * (size(type) - 1); shift >= 0; shift -= 8) {
                 out.write((int) (number >> shift));
             }
         }
         out.write(property);
+    }
+
+    /**
+     * A number written in decimal, or in hex after 0x.
+     */
+    private static long number(String text) {
+        return text.toLowerCase().startsWith("0x") ? Long.parseLong(text.substring(2), 16) : Long.parseLong(text);
     }
 
     /**

@@ -18,10 +18,6 @@ class ResponsePacket {
         return response.toByteArray();
     }
 
-    short getOpcode() {
-        return opcode;
-    }
-
     void setOpcode(short opcode) {
         this.opcode = opcode;
     }

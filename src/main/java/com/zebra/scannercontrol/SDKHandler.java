@@ -58,7 +58,8 @@ public class SDKHandler {
 
     private final Context context;
     private final USBManager usbManager;
-    private final BluetoothLEManager bluetoothLEManager;
+    /** Made when Bluetooth is first asked for, as it waits for the adapter to be on. */
+    private BluetoothLEManager bluetoothLEManager;
     private final IDCConfig idcConfig = new IDCConfig();
     private final EnumSet<DCSSDK_MODE> modes = EnumSet.noneOf(DCSSDK_MODE.class);
     private final List<Scanner> availableScanners = new CopyOnWriteArrayList<>();
@@ -69,14 +70,13 @@ public class SDKHandler {
     private int lastScannerId;
 
     /**
-     * The context must implement IDcsScannerEventsOnReLaunch: the Bluetooth LE manager reports to it.
+     * For Bluetooth, the context must implement IDcsScannerEventsOnReLaunch: the Bluetooth LE
+     * manager reports to it.
      */
     public SDKHandler(Context context) {
         this.context = context;
         usbManager = new USBManager(context);
         usbManager.setNotifier(this);
-        bluetoothLEManager = new BluetoothLEManager(context);
-        bluetoothLEManager.setNotifier(this);
     }
 
     public void dcssdkSetDelegate(IDcsScannerEvents delegate) {
@@ -119,6 +119,10 @@ public class SDKHandler {
                 break;
             case DCSSDK_OPMODE_BT_NORMAL:
                 modes.add(mode);
+                if (bluetoothLEManager == null) {
+                    bluetoothLEManager = new BluetoothLEManager(context);
+                    bluetoothLEManager.setNotifier(this);
+                }
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // The adapter gives no paired devices (null) while it is off.
                 Set<BluetoothDevice> pairedDevices = adapter == null ? null : adapter.getBondedDevices();
@@ -258,10 +262,14 @@ public class SDKHandler {
         // Active first: a USB SNAPI scanner processes what it reads only while it is active.
         scanner.setActive(true);
         DCSSDK_RESULT result = connect(scanner);
-        if (result == DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
-            makeActive(scanner);
-        } else {
+        if (result != DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
             scanner.setActive(false);
+            return result;
+        }
+        makeActive(scanner);
+        if (scanner.getConnectionType() != DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
+            // A scanner back after an SMS package's new firmware started gets the package's configuration.
+            SmsPackageUpdateManager.getInstance().onScannerConnected();
         }
         return result;
     }
@@ -277,12 +285,15 @@ public class SDKHandler {
                     cdcScanner.disconnect();
                     return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
-                break;
+                cdcScanner.updateAssetInfo();
+                cdcScanner.updateScannerName();
+                return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
             case DCSSDK_CONNTYPE_BT_NORMAL:
                 if (!connectBluetooth((BluetoothScanner) scanner)) {
                     return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
-                break;
+                scanner.updateAssetInfo();
+                return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
             case DCSSDK_CONNTYPE_BT_LE:
                 // The session is on once the GATT connection is asked for; makeConnected sets the
                 // scanner up when the connection is ready.
@@ -292,8 +303,6 @@ public class SDKHandler {
                 // A USB SNAPI scanner was set up and read its asset information when it was found.
                 return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         }
-        scanner.updateAssetInfo();
-        return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
     }
 
     private boolean connectBluetooth(BluetoothScanner scanner) {
@@ -304,7 +313,6 @@ public class SDKHandler {
             socket.connect();
             InputStream in = socket.getInputStream();
             scanner.setOutStream(socket.getOutputStream());
-            scanner.setBulkOutStream(socket.getOutputStream());
             new Thread(() -> readBluetooth(scanner, in), "BluetoothScannerReader").start();
         } catch (IOException | SecurityException e) {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_ERROR, TAG, "Bluetooth connection failed: " + e);
@@ -352,8 +360,6 @@ public class SDKHandler {
         if (delegate != null) {
             delegate.onSessionEstablished(new DCSScannerInfo(scanner));
         }
-        // A scanner back after an SMS package's new firmware started gets the package's configuration.
-        SmsPackageUpdateManager.getInstance().onScannerConnected();
     }
 
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerId) {
@@ -389,8 +395,8 @@ public class SDKHandler {
     }
 
     /**
-     * The LE scanner's GATT connection is ready: its session is on, and the device is kept as the
-     * last connected one for the next launch.
+     * The LE scanner's GATT connection is ready: its session is on, it is set up as a Bluetooth
+     * scanner is, and the device is kept as the last connected one for the next launch.
      */
     void makeConnected(BluetoothLEScanner scanner) {
         context.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0).edit()
@@ -399,15 +405,17 @@ public class SDKHandler {
         new Thread(() -> {
             scanner.sendHostInit();
             scanner.setBTSupervisionTimeout();
+            scanner.updateAssetInfo();
+            SmsPackageUpdateManager.getInstance().onScannerConnected();
         }, "BluetoothLEScannerSetup").start();
     }
 
     /**
-     * An LE scanner whose GATT connection dropped ends its session and is gone until the LE scan
-     * sees it again.
+     * The LE scanner in a session lost its GATT connection: its session ends and it is gone until
+     * the LE scan sees it again.
      */
     void btleDeviceDisconnected() {
-        for (Scanner scanner : knownScanners()) {
+        for (Scanner scanner : activeScanners) {
             if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE) {
                 endSession(scanner);
                 availableScanners.remove(scanner);
@@ -445,13 +453,13 @@ public class SDKHandler {
             NodeList attributeNodes = inArgs.getElementsByTagName("attribute");
             for (int i = 0; i < attributeNodes.getLength(); i++) {
                 Element attribute = (Element) attributeNodes.item(i);
-                attributes.add(new RSMAttribute(Integer.decode(text(attribute, "id")), text(attribute, "datatype").charAt(0),
+                attributes.add(new RSMAttribute(Integer.parseInt(text(attribute, "id")), text(attribute, "datatype").charAt(0),
                         text(attribute, "value"), (byte) 0));
             }
             String list = text(inArgs, "attrib_list");
             if (attributeNodes.getLength() == 0 && list != null && !list.isEmpty()) {
                 for (String id : list.split("[,\\s]+")) {
-                    attributeIds.add(Integer.decode(id));
+                    attributeIds.add(Integer.parseInt(id));
                 }
             }
             if (opcode == DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION) {
@@ -541,7 +549,8 @@ public class SDKHandler {
     /**
      * Sends the file as flash records, each one management payload of the scanner's packet size,
      * raising start, progress and end events; an update that ends well hands its end event on for
-     * an SMS package's new firmware to start.
+     * an SMS package's new firmware to start. (The Bluetooth bulk channel of a scanner that says it
+     * takes faster updates is not used: nothing gives its capacity.)
      */
     private DCSSDK_RESULT updateFirmware(Scanner scanner, String path) {
         byte[] firmware;
@@ -557,25 +566,22 @@ public class SDKHandler {
         scanner.setFirmwareUpdateInProgress(true);
         firmwareUpdateEvent(new FirmwareUpdateEvent(info, DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT.FIRMWARE_UPDATE_START, 0, records, DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS));
         DCSSDK_RESULT result = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
+        int written = 0;
         for (int record = 0; record < records && result == DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS; record++) {
             int start = record * recordSize;
             byte[] body = new byte[1 + Math.min(recordSize, firmware.length - start)];
             body[0] = FLASH_RECORD_DATA;
             System.arraycopy(firmware, start, body, 1, body.length - 1);
-            byte[] payload = Scanner.managementPayload(Scanner.RSM_FLASH_RECORD, body);
-            if (scanner.FASTER_FIRMWARE_SUPPORTED) {
-                result = scanner.processFasterFirmwareInterfaceCommand(payload, record == records - 1);
-            } else {
-                CommandPacket command = new CommandPacket(Scanner.RSM_FLASH_RECORD, payload);
-                command.setResponseWaitingTimeout(FLASH_RECORD_TIMEOUT);
-                result = scanner.runManagementCommand(command, new ResponsePacket());
-            }
+            CommandPacket command = new CommandPacket(Scanner.RSM_FLASH_RECORD, Scanner.managementPayload(Scanner.RSM_FLASH_RECORD, body));
+            command.setResponseWaitingTimeout(FLASH_RECORD_TIMEOUT);
+            result = scanner.runManagementCommand(command, new ResponsePacket());
             if (result == DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
-                firmwareUpdateEvent(new FirmwareUpdateEvent(info, DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT.FIRMWARE_UPDATE_PROGRESS, record + 1, records, result));
+                written++;
+                firmwareUpdateEvent(new FirmwareUpdateEvent(info, DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT.FIRMWARE_UPDATE_PROGRESS, written, records, result));
             }
         }
         scanner.setFirmwareUpdateInProgress(false);
-        FirmwareUpdateEvent end = new FirmwareUpdateEvent(info, DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT.FIRMWARE_UPDATE_END, records, records, result);
+        FirmwareUpdateEvent end = new FirmwareUpdateEvent(info, DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT.FIRMWARE_UPDATE_END, written, records, result);
         firmwareUpdateEvent(end);
         if (result == DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS) {
             SmsPackageUpdateManager.getInstance().launchNewFirmware(end);
@@ -612,15 +618,15 @@ public class SDKHandler {
             return DCSSDK_RESULT.DCSSDK_RESULT_INCOMPATIBLE_CONFIG_FILE;
         }
         List<String> excluded = Arrays.asList(String.valueOf(metaData.getRsmAttrExcList()).split("[,\\s]+"));
-        ArrayList<RSMAttribute> attributes = new ArrayList<>();
-        for (List<ScannerConfigAttribute> list : Arrays.asList(config.getAttrList(), config.getExtendedAttrList())) {
-            for (ScannerConfigAttribute attribute : list == null ? new ArrayList<ScannerConfigAttribute>() : list) {
-                if (!excluded.contains(attribute.getId())) {
-                    attributes.add(new RSMAttribute(Integer.decode(attribute.getId()), attribute.getDataType().charAt(0), attribute.getValue(), (byte) 0));
+        try {
+            ArrayList<RSMAttribute> attributes = new ArrayList<>();
+            for (List<ScannerConfigAttribute> list : Arrays.asList(config.getAttrList(), config.getExtendedAttrList())) {
+                for (ScannerConfigAttribute attribute : list == null ? new ArrayList<ScannerConfigAttribute>() : list) {
+                    if (!excluded.contains(attribute.getId())) {
+                        attributes.add(new RSMAttribute(Integer.parseInt(attribute.getId().trim()), attribute.getDataType().charAt(0), attribute.getValue(), (byte) 0));
+                    }
                 }
             }
-        }
-        try {
             int batchSize = Math.max(1, metaData.getRsmAttrBatchSize() == null ? attributes.size() : Integer.parseInt(metaData.getRsmAttrBatchSize().trim()));
             for (int first = 0; first < attributes.size(); first += batchSize) {
                 DCSSDK_RESULT result = scanner.setStoreAttributes(new CommandPacket(Scanner.RSM_ATTR_STORE,
@@ -629,7 +635,7 @@ public class SDKHandler {
                     return result;
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException | StringIndexOutOfBoundsException e) {
             return DCSSDK_RESULT.DCSSDK_RESULT_INVALID_CONFIG_FILE;
         }
         return DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;

@@ -16,7 +16,6 @@ abstract class Scanner {
     // Management opcodes. 2, 5, 6 and 100 are the transports' own; the others are chosen here.
     static final short RSM_GET_PACKET_SIZE = 1;
     static final short RSM_ATTR_GET = 2;
-    static final short RSM_ATTR_SET = 5;
     static final short RSM_ATTR_STORE = 6;
     static final short RSM_REGISTER_EVENTS = 32;
     static final short RSM_FLASH_RECORD = 100;

@@ -33,8 +33,8 @@ public class BluetoothLeScannerTest {
 
     /**
      * Flags, a 2-byte AD structure of type 0x19 at byte 3, then a manufacturer-specific structure
-     * (type 0xFF) whose bytes 9-10 and 11-17 are placed as isZebraDeviceRecord and isAutoConnect
-     * read them: the address last byte first, and byte 17 not marking auto connect.
+     * (type 0xFF) whose bytes 9-10 and 11-17 are placed as the LE manager's record checks read
+     * them: the address last byte first, and byte 17 not marking auto connect.
      */
     private static final byte[] ADVERTISEMENT = {
             0x02, 0x01, 0x06,
@@ -78,20 +78,23 @@ public class BluetoothLeScannerTest {
         int id = sdk.getScannerId(ADDRESS);
         sdk.connect(id);
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 
-        // The shadow GATT never connected, so its disconnect calls back nothing; the session ends.
+        // The shadow GATT never connected, so its disconnect calls back nothing; the session ends
+        // and the scanner stays listed.
         sdk.disconnect(id);
         assertEquals(id, events.await("terminated").number);
-        assertEquals(0, app.disconnects.get());
         assertEquals("0", app.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0)
                 .getString(BluetoothLEManager.HW_SERIAL_NUMBER, null));
+        assertEquals(id, sdk.getScannerId(ADDRESS));
 
-        // The stack then reports the link down: the app is told, and the scanner is gone.
+        // The link of a connected scanner drops: the app is told, and the scanner is gone.
+        sdk.connect(id);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(1);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, app.disconnects.get());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(id, events.await("terminated").number);
         assertEquals(id, events.await("disappeared").number);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(-1, sdk.getScannerId(ADDRESS));

@@ -28,31 +28,34 @@ public class BluetoothScannerTest {
     }
 
     @Test
-    public void barcodesArriveInSingleAndMultiPacketFrames() throws Exception {
+    public void multiPacketBarcodeIsJoined() throws Exception {
         StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
-        int id = Devices.connectBluetooth(sdk, standIn);
-
-        standIn.sendDecode(3, "012345".getBytes());
-        assertBarcode("012345", 3);
+        Devices.connectBluetooth(sdk, standIn);
 
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, DECODE_DATA, 0, 0, 0, 7, 11, 'A', 'B', 'C', 'D')));
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 'E', 'F', 'G')));
         assertBarcode("ABCDEFG", 11);
-        assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(id));
     }
 
     @Test
-    public void ssiPlusBarcodesKeepTheirAsciiRecords() throws Exception {
+    public void ssiPlusBarcodesKeepTheirAsciiRecordsInDecodeMode() throws Exception {
         StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", true);
-        Devices.connectBluetooth(sdk, standIn);
+        int id = Devices.connectBluetooth(sdk, standIn);
 
         // A header (format, length) then ADF records: ASCII "HELLO" and a keystroke record.
-        standIn.send(StandInScanner.frame(DECODE_DATA, 0, bytes(5, 0, 0, 12, 1, 0, 5, 'H', 'E', 'L', 'L', 'O', 2, 0, 1, 13)));
+        byte[] decode = StandInScanner.frame(DECODE_DATA, 0, bytes(5, 0, 0, 12, 1, 0, 5, 'H', 'E', 'L', 'L', 'O', 2, 0, 1, 13));
+        standIn.send(decode);
         assertBarcode("HELLO", 5);
 
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, DECODE_DATA, 0, 0, 0, 10, 9, 0, 0, 7, 1, 0, 4, 'W')));
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 'X', 'Y', 'Z')));
         assertBarcode("WXYZ", 9);
+
+        // Out of decode mode every record is kept.
+        assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(
+                DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_IMAGE_MODE, "<inArgs/>", null, id));
+        standIn.send(decode);
+        assertBarcode("HELLO\r", 5);
     }
 
     @Test

@@ -65,21 +65,48 @@ public class CommandTest {
     }
 
     @Test
-    public void actionsAndTriggerSendTheTransportsFrames() {
-        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>1</arg-int>", null));
-        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_PULL_TRIGGER, "", null));
-        List<byte[]> frames = standIn.frames();
-        assertArrayEquals(new byte[]{5, (byte) 0xE6, 4, 0, 1}, java.util.Arrays.copyOf(frames.get(frames.size() - 2), 5));
-        assertArrayEquals(new byte[]{4, (byte) 0xE4, 4, 0}, java.util.Arrays.copyOf(frames.get(frames.size() - 1), 4));
+    public void actionsAndDirectCommandsSendTheTransportsFrames() throws InterruptedException {
+        // Each command with the opcode (and first data byte) of the SSI frame it sends.
+        Object[][] commands = {
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>1</arg-int>", 0xE6, 1},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>43</arg-int>", 0xE7, 1},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_PULL_TRIGGER, "", 0xE4, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_RELEASE_TRIGGER, "", 0xE5, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_AIM_ON, "", 0xC5, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_AIM_OFF, "", 0xC4, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_SCAN_ENABLE, "", 0xE9, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_SCAN_DISABLE, "", 0xEA, null},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_IMAGE_MODE, "", 0xF7, 1},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_BARCODE_MODE, "", 0xF7, 0},
+                {DCSSDK_COMMAND_OPCODE.DCSSDK_VIBRATION_FEEDBACK, "", 0xCA, null}};
+        for (Object[] command : commands) {
+            int sent = standIn.frames().size();
+            assertEquals(command[0].toString(), DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run((DCSSDK_COMMAND_OPCODE) command[0], (String) command[1], null));
+            byte[] frame = frameAfter(sent);
+            assertEquals(command[0].toString(), command[2], frame[1] & 0xFF);
+            if (command[3] != null) {
+                assertEquals(command[0].toString(), command[3], (int) frame[4]);
+            }
+        }
 
         // An action sent as a management command and the same attribute set take one encoding.
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_SET_ACTION, "<arg-int>30</arg-int>", null));
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_SET,
                 "<arg-xml><attrib_list>" + attribute(6000, 'X', "30") + "</attrib_list></arg-xml>", null));
-        List<byte[]> commands = standIn.managementCommands();
+        List<byte[]> payloads = standIn.managementCommands();
         byte[] expected = {0, 9, 5, 0, 0x17, 0x70, 0x58, 30, 0};
-        assertArrayEquals(expected, commands.get(commands.size() - 2));
-        assertArrayEquals(expected, commands.get(commands.size() - 1));
+        assertArrayEquals(expected, payloads.get(payloads.size() - 2));
+        assertArrayEquals(expected, payloads.get(payloads.size() - 1));
+    }
+
+    /**
+     * The first frame the stand-in got after the given number of frames, once it has read it.
+     */
+    private byte[] frameAfter(int sent) throws InterruptedException {
+        for (int wait = 0; standIn.frames().size() <= sent && wait < 100; wait++) {
+            Thread.sleep(20);
+        }
+        return standIn.frames().get(sent);
     }
 
     @Test
