@@ -90,7 +90,7 @@ abstract class Scanner {
     /**
      * Transports that speak SSI+ override this; the others have no SSI+ to turn on.
      */
-    public void setSsiPlusSupport(boolean ssiPlusSupport) {
+    void setSsiPlusSupport(boolean ssiPlusSupport) {
     }
 
     void Sleep(int ms) {
@@ -110,11 +110,11 @@ abstract class Scanner {
         this.scannerID = scannerID;
     }
 
-    public String getScannerName() {
+    String getScannerName() {
         return scannerName;
     }
 
-    public void setScannerName(String scannerName) {
+    void setScannerName(String scannerName) {
         this.scannerName = scannerName;
     }
 
