@@ -139,8 +139,10 @@ public class ExampleApp {
 
         System.out.println("4. List the scanners of each transport");
         print("USB", sdk.getUsbScanners());
-        print("Bluetooth", sdk.getBluetoothScanners());
         print("Bluetooth LE", sdk.getBluetoothLeScanners());
+        // Each listing turns on its own transport alone, and getScannerId looks among the scanners
+        // it shows: Bluetooth goes last, as its scanner is the one connected to.
+        print("Bluetooth", sdk.getBluetoothScanners());
 
         System.out.println("5. Connect");
         int id = sdk.getScannerId(ADDRESS);

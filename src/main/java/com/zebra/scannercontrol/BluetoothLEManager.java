@@ -132,8 +132,9 @@ class BluetoothLEManager {
                 // continue flow
             } else {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothLEManager: Bluetooth not enabled. Enable and wait until it enabled.");
-                mAdapter.enable();
-                while (!mAdapter.isEnabled()) {
+                // enable() gives false when Bluetooth can't be turned on here; then nothing is waited for.
+                boolean enabling = mAdapter.enable();
+                while (enabling && !mAdapter.isEnabled()) {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothLEManager: Bluetooth not enabled. Wait until enable");
                     try {
                         Thread.sleep(1000);
@@ -191,7 +192,7 @@ class BluetoothLEManager {
             for(BluetoothDevice device : pairedDevices){
                 Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
                 boolean connected = (boolean) isConnectedMethod.invoke(device, (Object[]) null);
-                if(connected && device.getAddress().contains(hwSerialNumber)) {
+                if(connected && device.getAddress().equals(hwSerialNumber)) {
                     unpairScanner(device);
                 }
             }
@@ -209,6 +210,7 @@ class BluetoothLEManager {
             @Override
             public void run() {
                 flagOnLaunch = false;
+                timer.cancel();
             }
         };
 
@@ -249,6 +251,8 @@ class BluetoothLEManager {
                                         // Found the last connected device. Notify the application
                                        boolean isConnectToLastConnectedScanner = scannerEventsCallback.onLastConnectedScannerDetect(result.getDevice());
                                        if(isConnectToLastConnectedScanner) {
+                                           // Connected once: later advertisements in the launch window open no other GATT client.
+                                           flagOnLaunch = false;
                                            connectGATT(result.getDevice());
                                            scannerEventsCallback.onConnectingToLastConnectedScanner(result.getDevice());
                                        }
@@ -568,6 +572,8 @@ class BluetoothLEManager {
      * function to disconnect the GATT
      */
     private void disconnectGATT() {
+        // A message cut short by the drop is not continued by the next connection's data.
+        firstPacket = true;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(HW_SERIAL_NUMBER, "0");
         editor.apply();

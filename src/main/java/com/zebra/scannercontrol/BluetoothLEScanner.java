@@ -25,12 +25,11 @@ import java.util.concurrent.TimeUnit;
 class BluetoothLEScanner extends Scanner {
 
     /**
-     * These locks, iCommandStatus and the buffers are static, so every instance shares them.
-     * Commands that wait here must run one at a time, because notify wakes a single waiter and
-     * there is only one status field.
+     * Each scanner has its own locks, iCommandStatus and buffers. Commands that wait here must run
+     * one at a time, because notify wakes a single waiter and there is only one status field.
      */
-    private static final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
-    private static final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
+    private final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
+    private final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
 	private static final int SSI_STATUS_SUCCESS = 1;
 	private static final int SSI_STATUS_FAILED = 0;
 	private static final int SSI_STATUS_TIMEOUT = -1;
@@ -38,15 +37,12 @@ class BluetoothLEScanner extends Scanner {
 	 * Senders set this to SSI_STATUS_TIMEOUT before writing. processAck, processNack and
 	 * processMgmtData overwrite it. If no reply arrives before the wait ends, it stays at -1.
 	 */
-	private static int iCommandStatus = 0;
+	private int iCommandStatus = 0;
 	CountDownLatch signalCharacteristicWrite;
-	/**
-	 * Static: constructing another BluetoothLEScanner replaces these streams for every instance.
-	 */
-	private static ByteArrayOutputStream mgmtData;
-	private static ByteArrayOutputStream rawDecodeData;
-	private static ByteArrayOutputStream previousDecodeData;
-	private static ByteArrayOutputStream decodeData;
+	private ByteArrayOutputStream mgmtData;
+	private ByteArrayOutputStream rawDecodeData;
+	private ByteArrayOutputStream previousDecodeData;
+	private ByteArrayOutputStream decodeData;
 	private static final byte ADF_ASCII = 0x01;
 	private static final byte ADF_PAUSE = (byte)0xC0;
 	private static final int MULTI_PACKET_BARCODE_PROCESSED = 2;
@@ -617,7 +613,7 @@ class BluetoothLEScanner extends Scanner {
 			
 			if ((packet.getStatus() & 1) > 0) {
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
-				if (previousDecodeData == rawDecodeData) {
+				if (previousDecodeData != null && Arrays.equals(previousDecodeData.toByteArray(), rawDecodeData.toByteArray())) {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					bIgnoreBarcode = true;
 				}
@@ -641,7 +637,8 @@ class BluetoothLEScanner extends Scanner {
 
 	private void clearDecodeDataBuffers() {
 		decodeData.reset();
-		rawDecodeData.reset();
+		// A new stream, so that previousDecodeData keeps the barcode just processed.
+		rawDecodeData = new ByteArrayOutputStream();
 	}
 
     public static class SSIDecodeDataPlus {
@@ -870,6 +867,8 @@ private static class SSIDecodeData {
 			sendConnectionCredits(requiredCredits);
 		}
 		byte[] tmpData = new byte[data.length + 2];
+		// 1 only when every piece was written and acknowledged by GATT.
+		boolean written = true;
 
     	int length = data.length + 2;
     	tmpData[1] = (byte)((length >> 8) & 0xff);
@@ -893,7 +892,7 @@ private static class SSIDecodeData {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "writeData Sending First Packet");
 					byte[] bytes = Arrays.copyOfRange(tmpData, startPosition, startPosition + (mtuSize/3));
 					Log.i(TAG, "writeData: Set characteristics UUID = " + mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(bytes));
-					writeCharacteristic(mOutCharacteristic, bytes);
+					written &= writeCharacteristic(mOutCharacteristic, bytes);
 					startPosition += (mtuSize/3);
 				}
 				else if ((cntr+1) == numOfPackets) {
@@ -901,7 +900,7 @@ private static class SSIDecodeData {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "writeData Sending Last Packet");
 					byte[] bytes = Arrays.copyOfRange(tmpData, startPosition, tmpData.length);
 					Log.i(TAG, "writeData: Set characteristics UUID = " + mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(bytes));
-					writeCharacteristic(mOutCharacteristic, bytes);
+					written &= writeCharacteristic(mOutCharacteristic, bytes);
 					startPosition = tmpData.length;
 				}
 				else {
@@ -909,7 +908,7 @@ private static class SSIDecodeData {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "writeData Sending Intermediate Packet");
 					byte[] bytes = Arrays.copyOfRange(tmpData, startPosition, startPosition + (mtuSize/3));
 					Log.i(TAG, "writeData: Set characteristics UUID = " + mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(bytes));
-					writeCharacteristic(mOutCharacteristic, bytes);
+					written &= writeCharacteristic(mOutCharacteristic, bytes);
 					startPosition += (mtuSize/3);
 				}
 				if (startPosition >= tmpData.length) {
@@ -921,9 +920,9 @@ private static class SSIDecodeData {
 		else {
 			//No Segmentation
 			Log.i(TAG, "writeData: Set characteristics UUID = " + mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(tmpData));
-			writeCharacteristic(mOutCharacteristic, tmpData);
+			written = writeCharacteristic(mOutCharacteristic, tmpData);
 		}
-		return 1;
+		return written ? 1 : 0;
 	}
 
 	/**
@@ -1294,6 +1293,7 @@ private static class SSIDecodeData {
 		SSIBuffer[6] = (char) ((-Checksum >> 8) & 0xff);
 		SSIBuffer[7] = (char) (-Checksum & 0xff);
 
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		try
 		{
 			if (writeData(String.valueOf(SSIBuffer, 0, 8).getBytes("ISO-8859-1")) > 0)

@@ -54,19 +54,19 @@ class BluetoothScanner extends Scanner {
     static final int SSI_STATUS_TIMEOUT = -1;
 
     static final int IMAGE_PREAMBLE_SIZE = 10;
-    private final static Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
-    private final static Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
-    private static ByteArrayOutputStream mgmtData;
-    private static ByteArrayOutputStream imageData;  // Will be used for imager data
+    private final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
+    private final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
+    private ByteArrayOutputStream mgmtData;
+    private ByteArrayOutputStream imageData;  // Will be used for imager data
 
-    private static int iCommandStatus;
-    static boolean bulkMsgReceived;
-    private static OutputStream mOutStream;
-    private static OutputStream mBulkOutStream;
-    private static ByteArrayOutputStream previousDecodeData;
-    private static ByteArrayOutputStream decodeData;
-    private static ByteArrayOutputStream rawDecodeData;
-    private static int decodeDataLength;
+    private int iCommandStatus;
+    volatile boolean bulkMsgReceived;
+    private OutputStream mOutStream;
+    private OutputStream mBulkOutStream;
+    private ByteArrayOutputStream previousDecodeData;
+    private ByteArrayOutputStream decodeData;
+    private ByteArrayOutputStream rawDecodeData;
+    private int decodeDataLength;
     private int packetState;
     private int connectionDirection;
     private int lastPacketNumber;
@@ -87,8 +87,8 @@ class BluetoothScanner extends Scanner {
     private int bundleOfDataPacketPointer = 0; // variable to keep track of number of command packets collected.
     private byte[] commandBundle;
     private int nextPacketSize = 0; // as next packet slices into bundle of OUTPUT_DATA_BUNDLE_SIZE packets, size increases.
-    private int totalReceived = 0;
-    private int available = 0;
+    private volatile int totalReceived = 0;
+    private volatile int available = 0;
 
     //BT connections direction
     int getConnectionDirection() {
@@ -154,7 +154,7 @@ class BluetoothScanner extends Scanner {
                         if(packet.getLength() >=2 &&  len > (i+1) && isDeltaCommand((char)(readBuffer[i+1] & 0xFF))){
                             byte[] rawBuffer = Arrays.copyOfRange(readBuffer, i, Math.min(packet.getLength() + i + 2, len));
                             processDeltaCommand(rawBuffer, rawBuffer.length);
-                            i = i+packet.getLength() + 2 ;
+                            i = i+packet.getLength() + 1 ; // the loop's i++ moves to the next packet
                             packetState = 0;
                         }else{
                             i--;
@@ -460,6 +460,7 @@ class BluetoothScanner extends Scanner {
                 // New multipacket barcode even while previous barcode is not terminated properly
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "New processMultipacketData session while previous is not terminated");
                 clearDecodeDataBuffers();
+                imageData.reset();
             }
 
             lastPacketNumber = 0;
@@ -831,7 +832,7 @@ class BluetoothScanner extends Scanner {
             // Check if the barcode is retransmit
             if ((packet.getStatus() & 1) > 0) {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
-                if (previousDecodeData == rawDecodeData) {
+                if (previousDecodeData != null && Arrays.equals(previousDecodeData.toByteArray(), rawDecodeData.toByteArray())) {
                     // Ignore current barcode
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
                     bIgnoreBarcode = true;
@@ -861,7 +862,8 @@ class BluetoothScanner extends Scanner {
     private void clearDecodeDataBuffers()
     {
         decodeData.reset();
-        rawDecodeData.reset();
+        // A new stream, so that previousDecodeData keeps the barcode just processed.
+        rawDecodeData = new ByteArrayOutputStream();
         decodeDataLength=0;
     }
 
@@ -1426,6 +1428,7 @@ class BluetoothScanner extends Scanner {
                             WAIT_OBJECT_CMD_ACK_NACK.wait(STATUS_WAITING_TIMEOUT);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtCommand Waiting completed");
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             e.printStackTrace();
                         }
                     }
@@ -1438,6 +1441,7 @@ class BluetoothScanner extends Scanner {
                             WAIT_OBJECT_SSI_MGMT_RSP.wait(RESPONSE_WAITING_TIMEOUT);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtCommand Waiting completed");
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             e.printStackTrace();
                         }
                     }
@@ -1716,6 +1720,7 @@ class BluetoothScanner extends Scanner {
                         WAIT_OBJECT_CMD_ACK_NACK.wait(STATUS_WAITING_TIMEOUT);
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "scanDisable Waiting completed");
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         e.printStackTrace();
                     }
                 }

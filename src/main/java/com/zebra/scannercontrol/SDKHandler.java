@@ -58,7 +58,7 @@ public class SDKHandler {
 
     private final Context context;
     private final USBManager usbManager;
-    /** Made when Bluetooth is first asked for, as it waits for the adapter to be on. */
+    /** Made when Bluetooth LE is first asked for, as it waits for the adapter to be on. */
     private BluetoothLEManager bluetoothLEManager;
     private final IDCConfig idcConfig = new IDCConfig();
     private final EnumSet<DCSSDK_MODE> modes = EnumSet.noneOf(DCSSDK_MODE.class);
@@ -70,7 +70,7 @@ public class SDKHandler {
     private int lastScannerId;
 
     /**
-     * For Bluetooth, the context must implement IDcsScannerEventsOnReLaunch: the Bluetooth LE
+     * For Bluetooth LE, the context must implement IDcsScannerEventsOnReLaunch: the Bluetooth LE
      * manager reports to it.
      */
     public SDKHandler(Context context) {
@@ -100,14 +100,14 @@ public class SDKHandler {
 
     //region Modes and discovery
     /**
-     * DISABLED turns every mode off. SNAPI and USB_CDC look for USB scanners and BT_NORMAL for
-     * paired ones and, through the LE scan, advertising ones; what they find stays available, and
-     * the lists show the scanners of the modes that are on.
+     * DISABLED turns every mode off. SNAPI and USB_CDC look for USB scanners, BT_NORMAL for paired
+     * ones and BT_LE, through the LE scan, for advertising ones; what they find stays available,
+     * and the lists show the scanners of the modes that are on.
      */
     public DCSSDK_RESULT dcssdkSetOperationalMode(DCSSDK_MODE mode) {
         switch (mode) {
             case DCSSDK_OPMODE_DISABLED:
-                if (modes.contains(DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL)) {
+                if (modes.contains(DCSSDK_MODE.DCSSDK_OPMODE_BT_LE)) {
                     bluetoothLEManager.stop();
                 }
                 modes.clear();
@@ -119,10 +119,6 @@ public class SDKHandler {
                 break;
             case DCSSDK_OPMODE_BT_NORMAL:
                 modes.add(mode);
-                if (bluetoothLEManager == null) {
-                    bluetoothLEManager = new BluetoothLEManager(context);
-                    bluetoothLEManager.setNotifier(this);
-                }
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // The adapter gives no paired devices (null) while it is off.
                 Set<BluetoothDevice> pairedDevices = adapter == null ? null : adapter.getBondedDevices();
@@ -132,6 +128,13 @@ public class SDKHandler {
                             makeAvailable(new BluetoothScanner(context).initAsBTDevice(device.getAddress(), device.getName(), null, this));
                         }
                     }
+                }
+                break;
+            case DCSSDK_OPMODE_BT_LE:
+                modes.add(mode);
+                if (bluetoothLEManager == null) {
+                    bluetoothLEManager = new BluetoothLEManager(context);
+                    bluetoothLEManager.setNotifier(this);
                 }
                 bluetoothLEManager.launch();
                 break;
@@ -174,6 +177,8 @@ public class SDKHandler {
                 return DCSSDK_MODE.DCSSDK_OPMODE_SNAPI;
             case DCSSDK_CONNTYPE_USB_CDC:
                 return DCSSDK_MODE.DCSSDK_OPMODE_USB_CDC;
+            case DCSSDK_CONNTYPE_BT_LE:
+                return DCSSDK_MODE.DCSSDK_OPMODE_BT_LE;
             default:
                 return DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL;
         }
@@ -220,7 +225,7 @@ public class SDKHandler {
 
     boolean isAlreadyAvailable(BluetoothDevice device) {
         for (Scanner scanner : knownScanners()) {
-            if (modeOf(scanner) == DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL && device.getAddress().equals(scanner.getScannerHWSerialNumber())) {
+            if (EnumSet.of(DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL, DCSSDK_MODE.DCSSDK_OPMODE_BT_LE).contains(modeOf(scanner)) && device.getAddress().equals(scanner.getScannerHWSerialNumber())) {
                 return true;
             }
         }

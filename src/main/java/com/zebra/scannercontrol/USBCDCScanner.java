@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class USBCDCScanner extends Scanner {
 
-	private static final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
-	private static final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
+	private final Object WAIT_OBJECT_CMD_ACK_NACK = new Object();
+	private final Object WAIT_OBJECT_SSI_MGMT_RSP = new Object();
 	public static final String USB_CDC_RESPONSE_ACTION = "response_action";
 
 	private static final byte ADF_ASCII = 0x01;
@@ -87,21 +87,21 @@ public class USBCDCScanner extends Scanner {
 	private int multiPacketDataTotalLen;
 	private int multiPacketPayloadType;
 	private byte[] commandBundle;
-	private static ByteArrayOutputStream decodeData;
-	private static int decodeDataLength;
-	private static ByteArrayOutputStream rawDecodeData;
-	private static ByteArrayOutputStream previousDecodeData;
-	private static ByteArrayOutputStream mgmtData;
-	private static int iCommandStatus;
-	private static ByteArrayOutputStream imageData;
+	private ByteArrayOutputStream decodeData;
+	private int decodeDataLength;
+	private ByteArrayOutputStream rawDecodeData;
+	private ByteArrayOutputStream previousDecodeData;
+	private ByteArrayOutputStream mgmtData;
+	private int iCommandStatus;
+	private ByteArrayOutputStream imageData;
 	private boolean ssiPlusSupport;
 	
 	private USBCDCScanner mUSBCDCScanner;
 	// Broadcast receiver to get responses from usb thread
 	private ResponseBroadCastReceiver broadCastReceiver;
-	private static LinkedBlockingDeque<byte[]> readDataQueue;
-	private static Thread readThread = null;
-	private static boolean readQueueActive = false;
+	private LinkedBlockingDeque<byte[]> readDataQueue;
+	private Thread readThread = null;
+	private volatile boolean readQueueActive = false;
 	private static String TAG;
 	Context mContext;
 
@@ -114,8 +114,7 @@ public class USBCDCScanner extends Scanner {
 	public USBCDCScanner(Context context) {
 		super(context);
 		mContext=context;
-		// TAG, the buffers and readDataQueue are static, so every new instance replaces what all
-		// instances share.
+		// Each instance has its own buffers and readDataQueue.
 		TAG = getClass().getSimpleName();
 		initDecodeDataBuffers();
 		mgmtData = new ByteArrayOutputStream();
@@ -146,7 +145,7 @@ public class USBCDCScanner extends Scanner {
 	}
 
 	public USBCDCScanner(Scanner _auxiliaryScanner) {
-		// This constructor leaves the static buffers and queue as an earlier instance set them.
+		// This constructor sets up no buffers or queue of its own.
 		super(_auxiliaryScanner);
 		mUSBCDCScanner=this;
 	}
@@ -342,7 +341,8 @@ public class USBCDCScanner extends Scanner {
 
 				connection = mUSBManager.openDevice(mHWDevice);
 
-				bRet = true;
+				// Stays false unless the connection opens, its interface is claimed and the I/O starts.
+				bRet = false;
 				if (connection != null) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 							"enumerateEndPointsAndStartReading() UsbDeviceConnection for " + mHWDevice.getDeviceName()
@@ -362,6 +362,7 @@ public class USBCDCScanner extends Scanner {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 								"enumerateEndPointsAndStartReading() Unable to open claim USB CDC interface for "
 										+ mHWDevice.getDeviceName());
+						connection.close();
 					}
 				} else {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, 
@@ -400,7 +401,7 @@ public class USBCDCScanner extends Scanner {
 	public int sendHostInit() {
 
 		char[] SSIBuffer = new char[257];
-		// iCommandStatus is static and shared by all commands. It is preset to TIMEOUT and only
+		// iCommandStatus is shared by all commands of this scanner. It is preset to TIMEOUT and only
 		// processAck, processNack or processMgmtData change it on the read thread.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 		int Checksum = 0;
@@ -529,13 +530,12 @@ public class USBCDCScanner extends Scanner {
 	
 	private void initReadQueue() { 
 	if (!readQueueActive) {
+		// The flag is set before the thread starts, so a second connect starts no second thread.
+		readQueueActive = true;
 		readThread = new Thread(
 				new Runnable() {
 					@Override
 					public void run() {
-						// The flag is set inside the thread, so readQueueActive is true only once
-						// the thread is running.
-						readQueueActive = true;
 						while(readQueueActive) {
 							try {
 								// Polling with a 100 ms timeout lets the loop notice
@@ -574,8 +574,16 @@ public class USBCDCScanner extends Scanner {
 	}
 	
 	private void uninitReadQueue() { 
-		// This only stops the read thread. Packets already queued stay in readDataQueue.
+		// This stops the read thread and waits for it to end, so a following connect starts the
+		// only reader. Packets already queued stay in readDataQueue.
 		readQueueActive = false;
+		if (readThread != null && readThread != Thread.currentThread()) {
+			try {
+				readThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 	
 	public void postData(byte data[]) { 	
@@ -918,7 +926,7 @@ public class USBCDCScanner extends Scanner {
 								&& isDeltaCommand((char) (cReadData[i + 1] & 0xff))) {							
 							byte[] deltaBuffer = Arrays.copyOfRange(cReadData, i, i + packet.getLength() + 2);
 							processDeltaCommand(deltaBuffer, deltaBuffer.length);
-							i += packet.getLength() + 2;
+							i += packet.getLength() + 1; // the loop's i++ moves to the next frame
 							packetState = PACKET_STATE_BYTE1;
 							break;
 						} else {
@@ -1909,7 +1917,7 @@ public class USBCDCScanner extends Scanner {
 				if (isSsiPlusSupport()) {
 					byte[] rawDecodeData = SSIDecodeDataPlus.getRawDecodeData(packet);
 					if (rawDecodeData != null) {
-						USBCDCScanner.rawDecodeData.write(rawDecodeData);
+						this.rawDecodeData.write(rawDecodeData);
 					}
 				} 
 				else {
@@ -1929,7 +1937,7 @@ public class USBCDCScanner extends Scanner {
 				if (isSsiPlusSupport()) {
 					byte[] rawDecodeData = SSIDecodeDataPlus.getRawDecodeData(packet);
 					if (rawDecodeData != null) {
-						USBCDCScanner.rawDecodeData.write(rawDecodeData);
+						this.rawDecodeData.write(rawDecodeData);
 					}
 				}
 				else {
@@ -1945,7 +1953,7 @@ public class USBCDCScanner extends Scanner {
 			if ((packet.getStatus() & 1) > 0) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, 
 						"ProtocolDefs.DECODE_DATA retransmit");
-				if (previousDecodeData == rawDecodeData) {
+				if (previousDecodeData != null && Arrays.equals(previousDecodeData.toByteArray(), rawDecodeData.toByteArray())) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, 
 							"ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					bIgnoreBarcode = true;
@@ -1982,7 +1990,8 @@ public class USBCDCScanner extends Scanner {
 
 	private void clearDecodeDataBuffers() {
 		decodeData.reset();
-		rawDecodeData.reset();
+		// A new stream, so that previousDecodeData keeps the barcode just processed.
+		rawDecodeData = new ByteArrayOutputStream();
 		decodeDataLength = 0;
 	}
 

@@ -9,6 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -86,16 +88,17 @@ class USBManager {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // Request code 0 and one fixed action give the same PendingIntent for
                             // every device, so the receiver tells devices apart only by
-                            // EXTRA_DEVICE. From Android 12 (S) a mutability flag must be given,
-                            // which is why FLAG_IMMUTABLE is chosen there.
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                            // EXTRA_DEVICE. From Android 12 (S) a mutability flag must be given:
+                            // FLAG_MUTABLE, so that the system can fill in the device and the
+                            // grant, with the intent kept to this app's package.
+                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                         } else {
                             mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         }
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                         // Registering before requestPermission means the result broadcast cannot
                         // arrive while no receiver is listening.
-                        context.registerReceiver(mUsbPermissionReceiverInit, filter);
+                        ContextCompat.registerReceiver(context, mUsbPermissionReceiverInit, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                         mUSBManager.requestPermission(device, mPermissionIntent);
                     }
                 }
@@ -158,12 +161,12 @@ class USBManager {
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,"getAvailableScannersList() Matching device found and permission requested");
                         PendingIntent mPermissionIntent;
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                         } else {
                             mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         }
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                        context.registerReceiver(mUsbPermissionReceiverInit, filter);
+                        ContextCompat.registerReceiver(context, mUsbPermissionReceiverInit, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                         mUSBManager.requestPermission(device, mPermissionIntent);
                     }
                 }

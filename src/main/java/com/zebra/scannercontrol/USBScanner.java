@@ -40,10 +40,10 @@ import java.util.Date;
 	private UsbRequest					request;
 	private UsbRequest					imageRequest;
 	private UsbRequest					videoRequest;
-	private static ByteArrayOutputStream	decodeData;
-	private static ByteArrayOutputStream	mgmtData;
-	private static ByteArrayOutputStream	imageData;
-	private static ByteArrayOutputStream	videoData;
+	private ByteArrayOutputStream	decodeData;
+	private ByteArrayOutputStream	mgmtData;
+	private ByteArrayOutputStream	imageData;
+	private ByteArrayOutputStream	videoData;
 	private String						GUID;
 	private int							VendorID;
 	private int							ProductID;
@@ -110,7 +110,7 @@ import java.util.Date;
 	private final byte REPORT_OUT_LED = 0x05;
 
 	private final byte STATUS_SUCCESS = (byte) 0x01;
-	private static int iCommandStatus;
+	private int iCommandStatus;
 	private final int STATUS_WAITING_TIMEOUT = 5000;
 	private final int MGMT_DATA_WAITING_TIMEOUT = 5000;
 	private final int BULK_DATA_WAITING_TIMEOUT = 3000;
@@ -124,8 +124,8 @@ import java.util.Date;
 	private final int SNAPI_STATUS_NOT_SUPPORTED = 3;
 	private final int SNAPI_STATUS_CANNOT_COMPLETE = 4;
 
-	private static final Object IN_STATUS = new Object();
-	private static final Object IN_MGMT_DATA = new Object();
+	private final Object IN_STATUS = new Object();
+	private final Object IN_MGMT_DATA = new Object();
 
 	private final int SNAPI_MAX_DECODE_DATA_SIZE = 6630;
 
@@ -233,7 +233,7 @@ import java.util.Date;
 					mIntfBulk = usbInterface;
 					setBulkFirmwareUpdateAvailable(true);
 				}
-				else
+				else if (mIntfBulk == null)
 					setBulkFirmwareUpdateAvailable(false);
 
 			}
@@ -277,6 +277,7 @@ import java.util.Date;
 					else {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 						        "enumerateEndPointsAndStartReading() Unable to open claim HID interface for " + mHWDevice.getDeviceName());
+						connection.close();
 					}
 				}
 				else {
@@ -332,6 +333,7 @@ import java.util.Date;
 					else {
 						DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 						        "enumerateEndPointsAndStartReading() Unable to open claim Bulk interface for " + mHWDevice.getDeviceName());
+						connection.close();
 					}
 				}
 				else {
@@ -448,8 +450,8 @@ import java.util.Date;
 			for (int i = 0; i < numberOfPackets; i++) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET packet # " + (i + 1)
 				        + " started");
-				// every packet, the last one included, is sent as a full 28 byte block
-				pktPayload = Arrays.copyOfRange(attrGetPayload, startPosition, startPosition + 28);
+				// every packet but the last is a full 28 byte block; the last takes what is left
+				pktPayload = Arrays.copyOfRange(attrGetPayload, startPosition, Math.min(startPosition + 28, attrGetPayload.length));
 				if (i == 0) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					        "processInterfaceCommand ATTRIBUTE_GET Sending First Packet");
@@ -1132,6 +1134,7 @@ import java.util.Date;
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Reader Thread Receive " + DebugConfig.GetLogHexString(buffer.array()));
 				processData(buffer.array());
 			}
+			request.close();
 		}
 	}
 
@@ -1519,7 +1522,7 @@ import java.util.Date;
 						case 06:
 						case 07:
 						case 8:
-							index = Arrays.binarySearch(data, index, data.length, ISO_RS);
+							index = indexOf(Arrays.copyOfRange(data, index, data.length), ISO_RS, index);
 							if(index < 0)
 								throw new Exception("no Rs found while skipping unsupported envelope " + indicator);
 							index++;
@@ -1530,7 +1533,10 @@ import java.util.Date;
 					}
 					if(gotAn09)
 						break;
-				} catch(Exception ignored) {}
+				} catch(Exception exc) {
+					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "error parsing envelope: " + exc.getMessage());
+					return result;
+				}
 			}
 			int curIndex = index + 2;
 			try {
@@ -1937,6 +1943,15 @@ import java.util.Date;
 	 */
 	public void disconnect() {
 		scannerConnected = false;
+		// Closing the connections ends the readers' waits, and so the reader threads.
+		if (mConnection != null) {
+			mConnection.releaseInterface(mIntfHid);
+			mConnection.close();
+		}
+		if (mConnectionBulk != null) {
+			mConnectionBulk.releaseInterface(mIntfBulk);
+			mConnectionBulk.close();
+		}
 	}
 
 	/**

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
+import standin.StandInScanner;
+
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeScannerTest {
 
@@ -66,7 +68,14 @@ public class BluetoothLeScannerTest {
 
     @Test
     public void advertisingScannerIsListedConnectedAndDisconnected() throws Exception {
+        // A paired and connected classic device is neither listed as an LE scanner nor unpaired.
+        BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Devices.ADDRESS);
+        shadowOf(paired).setCreatedBond(true);
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(paired).setConnected(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
         assertTrue(sdk.getBluetoothLeScanners().isEmpty());
+        assertEquals(BluetoothDevice.BOND_BONDED, paired.getBondState());
         advertise();
 
         List<BarcodeScannerInfo> scanners = sdk.getBluetoothLeScanners();
@@ -104,11 +113,42 @@ public class BluetoothLeScannerTest {
     public void lastConnectedScannerSeenAgainIsReportedToTheApp() throws Exception {
         app.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0).edit()
                 .putString(BluetoothLEManager.HW_SERIAL_NUMBER, ADDRESS).commit();
-        sdk.init().dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+        sdk.init().dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE);
         advertise();
 
         assertEquals(Collections.singletonList(device), app.lastConnectedSeen);
         // The app declined the connection.
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+
+        // Once the app takes it, one connection is opened however often the scanner advertises.
+        app.connectToLastConnected = true;
+        advertise();
+        advertise();
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void barcodesReachTheAppOnceEach() throws Exception {
+        BluetoothLEScanner scanner = sdk.init().bluetoothLEDeviceAppeared(device);
+        receive(scanner, StandInScanner.frame(0x73, 0, BluetoothScannerTest.bytes(0, 0xF3, 0, 0, 0, 7, 11, 'A', 'B', 'C', 'D')));
+        receive(scanner, StandInScanner.frame(0x73, 0, BluetoothScannerTest.bytes(1, 'E', 'F', 'G')));
+        assertEquals("ABCDEFG", new String(events.await("barcode").data));
+
+        // A retransmitted barcode is dropped only when it repeats the one before.
+        for (String barcode : new String[]{"0X", "1Y", "1Y", "0Z"}) {
+            receive(scanner, StandInScanner.frame(0xF3, barcode.charAt(0) - '0', BluetoothScannerTest.bytes(3, barcode.charAt(1))));
+        }
+        assertEquals("X", new String(events.await("barcode").data));
+        assertEquals("Y", new String(events.await("barcode").data));
+        assertEquals("Z", new String(events.await("barcode").data));
+    }
+
+    /**
+     * A frame as the LE link hands it on, after two bytes of its own.
+     */
+    private static void receive(BluetoothLEScanner scanner, byte[] frame) {
+        byte[] buffer = new byte[frame.length + 2];
+        System.arraycopy(frame, 0, buffer, 2, frame.length);
+        scanner.readDataFromScanner(buffer, buffer.length);
     }
 }

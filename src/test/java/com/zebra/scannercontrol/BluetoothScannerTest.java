@@ -2,11 +2,13 @@ package com.zebra.scannercontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 
@@ -63,10 +65,41 @@ public class BluetoothScannerTest {
         StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
         Devices.connectBluetooth(sdk, standIn);
 
-        // Total 10 preamble bytes (the image type at the ninth) and 6 image bytes.
+        // Total 10 preamble bytes (the image type at the ninth) and 6 image bytes. An image cut
+        // short by a missed packet leaves nothing in the next one.
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, 0xB1, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, '1', 0, 9, 9, 9)));
+        standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(2, 9, 9, 9)));
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(0, 0xB1, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, '1', 0, 1, 2, 3)));
         standIn.send(StandInScanner.frame(MULTI_PACKET, 0, bytes(1, 4, 5, 6)));
         assertArrayEquals(bytes(1, 2, 3, 4, 5, 6), events.await("image").data);
+    }
+
+    @Test
+    public void retransmittedBarcodeIsDroppedOnlyWhenItRepeatsTheOneBefore() throws Exception {
+        StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
+        Devices.connectBluetooth(sdk, standIn);
+
+        for (String barcode : new String[]{"0X", "1Y", "1Y", "0Z"}) {
+            standIn.send(StandInScanner.frame(DECODE_DATA, barcode.charAt(0) - '0', bytes(3, barcode.charAt(1))));
+        }
+        assertBarcode("X", 3);
+        assertBarcode("Y", 3);
+        assertBarcode("Z", 3);
+    }
+
+    @Test
+    public void twoPairedScannersEachAnswerTheirOwnCommands() throws Exception {
+        int first = Devices.connectBluetooth(sdk, new StandInScanner("FIRST-MODEL", "S1", false));
+        // A second scanner on a socket of its own.
+        ShadowBluetoothDevice.reset();
+        Devices.pairBluetooth(new StandInScanner("SECOND-MODEL", "S2", false), "00:11:22:33:44:66", "Second scanner");
+        sdk.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+        assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(Devices.idOf(sdk, "00:11:22:33:44:66")));
+
+        StringBuilder outXml = new StringBuilder();
+        sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET,
+                "<inArgs><cmdArgs><arg-xml><attrib_list>533</attrib_list></arg-xml></cmdArgs></inArgs>", outXml, first);
+        assertTrue(outXml.toString(), outXml.toString().contains("FIRST-MODEL"));
     }
 
     private void assertBarcode(String data, int type) throws InterruptedException {

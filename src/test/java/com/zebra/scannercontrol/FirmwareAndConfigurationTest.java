@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.zebra.barcode.sdk.sms.SmsPackageUpdateManager;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_COMMAND_OPCODE;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_FIRMWARE_UPDATE_EVENT;
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_RESULT;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -42,6 +45,13 @@ public class FirmwareAndConfigurationTest {
             + "<extended_attrib_list><attribute><id>140</id><datatype>W</datatype><value>700</value></attribute></extended_attrib_list>"
             + "</scannerconfig>";
 
+    /** A plugin that doesn't compress, so that half its package ends inside it. */
+    private static final byte[] PLUGIN = new byte[3000];
+
+    static {
+        new Random(3).nextBytes(PLUGIN);
+    }
+
     private final StandInScanner standIn = new StandInScanner("STANDIN-BT", "S1234", false);
     private final RecordedEvents events = new RecordedEvents();
     private final TestApp app = new TestApp();
@@ -50,6 +60,7 @@ public class FirmwareAndConfigurationTest {
 
     @Before
     public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SmsPackageUpdateManager.class, "instance", null);
         sdk = new SDKHandler(app);
         sdk.dcssdkSetDelegate(events);
         id = Devices.connectBluetooth(sdk, standIn);
@@ -113,28 +124,62 @@ public class FirmwareAndConfigurationTest {
 
     @Test
     public void smsPackageFlashesTheModelsPluginStartsItAndConfiguresTheScanner() throws Exception {
-        byte[] plugin = "firmware for the stand-in".getBytes(StandardCharsets.UTF_8);
-        File smsPackage = new File(app.getFilesDir(), "update.smspkg");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(smsPackage))) {
-            entry(zip, "package.ldf", ("<ldf><rule id=\"1\"><rule model_list=\"OTHER-MODEL\"/><pluginpath>plugins\\other.dat</pluginpath></rule>"
-                    + "<rule id=\"2\"><rule model_list=\"STANDIN-BT\"/><pluginpath>plugins\\standin.dat</pluginpath></rule></ldf>").getBytes(StandardCharsets.UTF_8));
-            entry(zip, "plugins/other.dat", "other firmware".getBytes(StandardCharsets.UTF_8));
-            entry(zip, "plugins/standin.dat", plugin);
-            entry(zip, "config_files/standin.scncfg", String.format(CONFIGURATION, "STANDIN-BT").getBytes(StandardCharsets.UTF_8));
-        }
-
+        File smsPackage = smsPackage("STANDIN-BT");
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_SMS_PACKAGE, Uri.fromFile(smsPackage).toString()));
-        assertArrayEquals(plugin, standIn.flashed());
+        assertArrayEquals(PLUGIN, standIn.flashed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(101, standIn.managementCommands().get(standIn.managementCommands().size() - 1)[2]);
 
         // The scanner restarts with the new firmware and comes back.
+        reconnect();
+        assertTrue(attributes().contains("<id>140</id><datatype>W</datatype><value>700</value>"));
+        File smsDirectory = new File(app.getCacheDir(), SmsPackageUpdateManager.ZEBRA_SMS_DIRECTORY);
+        assertFalse(smsDirectory.exists());
+
+        // A second package: a scanner back before its new firmware starts gets no configuration yet.
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_SMS_PACKAGE, Uri.fromFile(smsPackage("STANDIN-BT")).toString()));
+        reconnect();
+        assertTrue(smsDirectory.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(101, standIn.managementCommands().get(standIn.managementCommands().size() - 1)[2]);
+    }
+
+    @Test
+    public void failedSmsPackagesLeaveNoFilesAndStartNoFirmware() throws Exception {
+        // A package cut short puts none of its files in the work folder.
+        byte[] whole = Files.readAllBytes(smsPackage("STANDIN-BT").toPath());
+        File cut = file("cut.smspkg", Arrays.copyOf(whole, whole.length / 2));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, run(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_SMS_PACKAGE, Uri.fromFile(cut).toString()));
+        assertEquals(0, new File(app.getCacheDir(), SmsPackageUpdateManager.WORK_DIRECTORY).list().length);
+
+        // After a package with no plugin for this model, a plain firmware update starts nothing.
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, run(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_SMS_PACKAGE, Uri.fromFile(smsPackage("OTHER-MODEL")).toString()));
+        assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, run(DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE, file("fw.dat", PLUGIN).getPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(standIn.managementCommands().stream().noneMatch(command -> command[2] == 101));
+    }
+
+    /**
+     * An SMS package whose .ldf gives the plugin to model, and another to a model whose name
+     * starts with it.
+     */
+    private File smsPackage(String model) throws IOException {
+        File smsPackage = new File(app.getFilesDir(), "update.smspkg");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(smsPackage))) {
+            entry(zip, "package.ldf", ("<ldf><rule id=\"1\"><rule model_list=\"OTHER, " + model + "\"/><pluginpath>plugins\\standin.dat</pluginpath></rule>"
+                    + "<rule id=\"2\"><rule model_list=\"" + model + "-PRO\"/><pluginpath>plugins\\other.dat</pluginpath></rule></ldf>").getBytes(StandardCharsets.UTF_8));
+            entry(zip, "plugins/standin.dat", PLUGIN);
+            entry(zip, "plugins/other.dat", "other firmware".getBytes(StandardCharsets.UTF_8));
+            entry(zip, "config_files/standin.scncfg", String.format(CONFIGURATION, "STANDIN-BT").getBytes(StandardCharsets.UTF_8));
+        }
+        return smsPackage;
+    }
+
+    private void reconnect() throws IOException {
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkTerminateCommunicationSession(id));
         ShadowBluetoothDevice.reset();
         Devices.pairBluetooth(standIn, Devices.ADDRESS, "Bluetooth scanner");
         assertEquals(DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(id));
-        assertTrue(attributes().contains("<id>140</id><datatype>W</datatype><value>700</value>"));
-        assertFalse(new File(app.getCacheDir(), com.zebra.barcode.sdk.sms.SmsPackageUpdateManager.ZEBRA_SMS_DIRECTORY).exists());
     }
 
     private static void entry(ZipOutputStream zip, String name, byte[] content) throws IOException {

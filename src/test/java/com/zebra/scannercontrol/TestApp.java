@@ -16,6 +16,8 @@ public class TestApp extends ContextWrapper implements IDcsScannerEventsOnReLaun
 
     public final List<BluetoothDevice> lastConnectedSeen = new CopyOnWriteArrayList<>();
     public final AtomicInteger disconnects = new AtomicInteger();
+    /** The app's answer when the last connected scanner is seen again. */
+    public volatile boolean connectToLastConnected;
 
     public TestApp() {
         super(RuntimeEnvironment.getApplication());
@@ -24,7 +26,7 @@ public class TestApp extends ContextWrapper implements IDcsScannerEventsOnReLaun
     @Override
     public boolean onLastConnectedScannerDetect(BluetoothDevice device) {
         lastConnectedSeen.add(device);
-        return false;
+        return connectToLastConnected;
     }
 
     @Override

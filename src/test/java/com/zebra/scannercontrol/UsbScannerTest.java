@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -26,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInScanner;
 
@@ -59,6 +62,21 @@ public class UsbScannerTest {
         RecordedEvents.Event barcode = events.await("barcode");
         assertArrayEquals("ABCD".getBytes(), barcode.data);
         assertEquals(8, barcode.number);
+
+        // An attribute get of 32 bytes goes in a management report of 28 and one of the 4 left.
+        List<byte[]> reports = new CopyOnWriteArrayList<>();
+        UsbShadows.Device snapi = UsbShadows.device;
+        UsbShadows.device = (endpoint, report) -> {
+            if (report[0] == 0x0D) {
+                reports.add(report);
+            }
+            snapi.onOut(endpoint, report);
+        };
+        StringBuilder outXml = new StringBuilder();
+        sdk.init().dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_ATTR_GET,
+                "<inArgs><cmdArgs><arg-xml><attrib_list>533,1,2,3,4,5,6,7,8,9,10,11,12,534</attrib_list></arg-xml></cmdArgs></inArgs>", outXml, id);
+        assertTrue(outXml.toString(), outXml.toString().contains("STANDIN-USB"));
+        assertEquals(4, reports.get(reports.size() - 1)[3]);
         sdk.disconnect(id);
     }
 
@@ -80,25 +98,35 @@ public class UsbScannerTest {
         feed(usb.videoIn, 49, small);
         assertArrayEquals(small, events.await("video").data);
 
-        // An ISO 15434 document: a barcode and a signature image after its transmission id, each
-        // in a 09 envelope (file type, compression, byte count, data).
+        // An ISO 15434 document: an envelope of a format passed over, then a barcode and a signature
+        // image after its transmission id, each in a 09 envelope (file type, compression, byte
+        // count, data). One with an envelope of an unknown format before it is dropped.
+        feed(usb.imageIn, 181, document("[)>\u001e99\u001d\u001e\u0004".getBytes()));
         ByteArrayOutputStream envelopes = new ByteArrayOutputStream();
-        envelopes.write("[)>\u001e09\u001dBarCode\u001d0\u001d4\u001d".getBytes());
+        envelopes.write("[)>\u001e06\u001dS\u001e09\u001dBarCode\u001d0\u001d4\u001d".getBytes());
         envelopes.write(new byte[]{17, 'D', 'L', '1', 0x1e});
         envelopes.write("09\u001dSig\u001d0\u001d14\u001d]Z3".getBytes());
         envelopes.write(new byte[]{1, 0, 0, 0, 0, 5, 10, 20, 30, 40, 50, 0x1e, 0x04});
-        ByteArrayOutputStream document = new ByteArrayOutputStream();
-        document.write(new byte[]{0, 0, 0, (byte) (envelopes.size() + 1), 0});
-        envelopes.writeTo(document);
-        feed(usb.imageIn, 181, document.toByteArray());
+        byte[] document = document(envelopes.toByteArray());
+        feed(usb.imageIn, 181, document);
         RecordedEvents.Event barcode = events.await("barcode");
         assertEquals("DL1", new String(barcode.data));
         assertEquals(17, barcode.number);
         assertArrayEquals(new byte[]{10, 20, 30, 40, 50}, events.await("image").data);
 
         sdk.init().dcssdkGetIDCConfig().setSendIDCDataAsBinaryEventEnabledFlag(true);
-        feed(usb.imageIn, 181, document.toByteArray());
-        assertArrayEquals(document.toByteArray(), events.await("binary").data);
+        feed(usb.imageIn, 181, document);
+        assertArrayEquals(document, events.await("binary").data);
+    }
+
+    /**
+     * A document capture message: its length, message type 0 and the envelopes.
+     */
+    private static byte[] document(byte[] envelopes) {
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        document.write(new byte[]{0, 0, 0, (byte) (envelopes.length + 1), 0}, 0, 5);
+        document.write(envelopes, 0, envelopes.length);
+        return document.toByteArray();
     }
 
     private static void feed(UsbEndpoint endpoint, int type, byte[] data) {
@@ -113,9 +141,12 @@ public class UsbScannerTest {
         UsbDevice device = usb.attachSnapi("/dev/bus/usb/001/003", "HW-LATER", false);
         assertTrue(sdk.getUsbScanners().isEmpty());
 
+        // The system answers through the request's PendingIntent, filling in the device and the grant.
         shadowOf(UsbDevices.usbManager()).addOrUpdateUsbDevice(device, true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(app, 0,
+                new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("HW-LATER", ((DCSScannerInfo) events.await("appeared").detail).getScannerHWSerialNumber());
@@ -125,6 +156,10 @@ public class UsbScannerTest {
     @Test
     public void cdcScannerIsListedConnectedAndSendsBarcodes() throws Exception {
         usb.attachCdc("/dev/bus/usb/001/004", "HW-CDC");
+        // Not while its interface can't be claimed.
+        UsbShadows.claimRefused = true;
+        assertTrue(sdk.getUsbScanners().isEmpty());
+        UsbShadows.claimRefused = false;
 
         List<BarcodeScannerInfo> scanners = sdk.getUsbScanners();
         assertEquals(1, scanners.size());
@@ -137,6 +172,16 @@ public class UsbScannerTest {
         RecordedEvents.Event barcode = events.await("barcode");
         assertArrayEquals("CDC-1".getBytes(), barcode.data);
         assertEquals(1, barcode.number);
+        // A retransmitted barcode that differs from the one before is kept.
+        standIn.send(StandInScanner.frame(0xF3, 1, BluetoothScannerTest.bytes(1, 'C', 'D', 'C', '-', '2')));
+        assertArrayEquals("CDC-2".getBytes(), events.await("barcode").data);
+
+        // A session ended and begun again at once has one reader.
+        sdk.disconnect(id);
+        sdk.connect(id);
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(USBCDCScanner.class.getName() + "$"))).count());
         sdk.disconnect(id);
     }
 }

@@ -3,6 +3,7 @@ package com.zebra.scannercontrol;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 
 import org.robolectric.annotation.Implementation;
@@ -38,10 +39,13 @@ public class UsbShadows extends ShadowUsbDeviceConnection {
     private static final Object LOCK = new Object();
     private static final Map<UsbEndpoint, BlockingQueue<byte[]>> incoming = new ConcurrentHashMap<>();
     static volatile Device device;
+    /** Whether interface claims are refused, as when another driver holds the device. */
+    static volatile boolean claimRefused;
 
     @RealObject
     private UsbDeviceConnection realConnection;
     private final List<Request> queued = new ArrayList<>();
+    private boolean closed;
 
     /**
      * Data from the device on an IN endpoint, for the next request queued there.
@@ -60,6 +64,11 @@ public class UsbShadows extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        return !claimRefused && super.claimInterface(usbInterface, force);
+    }
+
+    @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         device.onOut(null, Arrays.copyOf(buffer, length));
         return length;
@@ -71,10 +80,19 @@ public class UsbShadows extends ShadowUsbDeviceConnection {
         return length;
     }
 
+    /** A closed connection's waits end with no request. */
+    @Implementation
+    protected void close() {
+        synchronized (LOCK) {
+            closed = true;
+            LOCK.notifyAll();
+        }
+    }
+
     @Implementation
     protected UsbRequest requestWait() {
         synchronized (LOCK) {
-            while (true) {
+            while (!closed) {
                 for (Request request : queued) {
                     BlockingQueue<byte[]> data = incoming.get(request.realRequest.getEndpoint());
                     byte[] chunk = data == null ? null : data.poll();
@@ -90,6 +108,7 @@ public class UsbShadows extends ShadowUsbDeviceConnection {
                     return null;
                 }
             }
+            return null;
         }
     }
 

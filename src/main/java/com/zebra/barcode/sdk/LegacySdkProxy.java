@@ -92,7 +92,8 @@ final class LegacySdkProxy {
 
 
     /**
-     * The mode steps match the Bluetooth listing; only the type tag on each entry differs.
+     * The mode steps match the Bluetooth listing, with the Bluetooth LE mode in place of the
+     * Bluetooth one.
      */
     ArrayList<BarcodeScannerInfo> getBluetoothLeScanners() throws BarcodeScannerSdkException {
         ArrayList<BarcodeScannerInfo> bluetoothLeScannerInfoArr = null;
@@ -101,8 +102,8 @@ final class LegacySdkProxy {
             //first you need to disable both mode
             sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_DISABLED);
 
-            //Set Bluetooth Operation Mode
-            sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+            //Set Bluetooth LE Operation Mode
+            sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE);
 
             bluetoothLeScannerInfoArr = new ArrayList<>();
             List<DCSScannerInfo> avlScannerArray = getActiveAvailableScanners();

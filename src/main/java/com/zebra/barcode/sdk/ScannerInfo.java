@@ -61,4 +61,9 @@ public final class ScannerInfo implements BarcodeScannerInfo {
         return Double.compare(id, scanner.id) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 }

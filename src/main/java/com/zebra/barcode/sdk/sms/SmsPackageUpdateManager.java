@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -103,7 +104,8 @@ public class SmsPackageUpdateManager {
     public DCSSDKDefs.DCSSDK_RESULT updateFirmwareSMS(Context context,
                                                       CommandPacket commandPacket) {
         DCSSDKDefs.DCSSDK_RESULT fwUpdateResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
-        // Set before the model check, and it stays set until onScannerConnected clears it.
+        // Set before the model check; a failed check or flash clears it, and otherwise it stays set
+        // until onScannerConnected clears it.
         firmwareExecutionFromSMS = true;
         if(isValidFirmwareFile(context,commandPacket)) {
             String pluginFilePath = getFirmwarePluginFilePath(context,commandPacket);
@@ -112,19 +114,20 @@ public class SmsPackageUpdateManager {
             StringBuilder outXML = new StringBuilder();
             fwUpdateResult = sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_UPDATE_FIRMWARE, in_xml, outXML, commandPacket.getScannerInfo().getScannerID());
         }
+        firmwareExecutionFromSMS = fwUpdateResult == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
         return fwUpdateResult;
     }
 
     /**
-     * The match uses String.contains on the raw list text, so model "A1" also matches a list
-     * "A10,B2". Returns on the first matching plugin.
+     * The model must be one of the list's comma-separated names, so model "A1" doesn't match a
+     * list "A10,B2". Returns on the first matching plugin.
      */
     private boolean isValidFirmwareFile(Context context,
                                         CommandPacket commandPacket) {
         String scannerModel = commandPacket.getScannerInfo().getScannerModel();
         ArrayList<LdfPlugin> ldfPluginArrayList = getSupportedModelListFromLdf(context);
         for (LdfPlugin ldfPlugin : ldfPluginArrayList) {
-            if(ldfPlugin.getModelList().contains(scannerModel)){
+            if(Arrays.asList(ldfPlugin.getModelList().split("\\s*,\\s*")).contains(scannerModel)){
                 return true;
             }
         }
@@ -141,7 +144,7 @@ public class SmsPackageUpdateManager {
         // Backslashes become slashes so that LDF paths written with Windows separators resolve
         // here. With no match the result stays "".
         for (LdfPlugin ldfPlugin : ldfPluginArrayList) {
-            if(ldfPlugin.getModelList().contains(scannerModel)){
+            if(Arrays.asList(ldfPlugin.getModelList().split("\\s*,\\s*")).contains(scannerModel)){
                 String pluginPath = ldfPlugin.getPluginPath().replace("\\","/");
                 finalPath = directoryLoc + File.separator + pluginPath;
             }
@@ -214,8 +217,10 @@ public class SmsPackageUpdateManager {
 
     public void onScannerConnected() {
         if(firmwareExecutionFromSMS && isWaitingForConfigUpdate) {
-            // Cleared before loading so that later reconnects don't load the configuration again.
+            // Cleared before loading so that later reconnects and packages don't load the
+            // configuration again.
             firmwareExecutionFromSMS = false;
+            isWaitingForConfigUpdate = false;
             configurationUpdate();
         }
     }
@@ -295,7 +300,6 @@ public class SmsPackageUpdateManager {
         BufferedInputStream buffInputStream;
         ZipInputStream zipSmsPackageInputStream = null;
         String unzipLocation = context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY;
-        String unzipFolderPath = "";
         try (ParcelFileDescriptor parcelFileDescriptor = context.getApplicationContext()
                 .getContentResolver().openFileDescriptor(smsPackageUri, READ_WRITE_PERMISSION)) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -339,19 +343,20 @@ public class SmsPackageUpdateManager {
                 zipSmsPackageInputStream.closeEntry();
             }
             extractSuccessfully = true;
-            setExtractedToPath(unzipFolderPath);
+            setExtractedToPath(unzipLocation);
         } catch (IOException | SecurityException exception) {
             exception.printStackTrace();
         } finally {
-            // Runs on success and on failure. The source document is deleted, so a failed run
-            // cannot be retried from the same Uri. Whatever reached temp is still copied into
-            // work.
+            // Runs on success and on failure. Only a whole extraction deletes the source document
+            // and is copied into work, so a failed run can be retried from the same Uri.
             closeSafely(inputStream);
             closeSafely(zipSmsPackageInputStream);
-            deleteFile(context, smsPackageUri);
-            File from = new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
-            File to = new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
-            copyToDirectory(from,to);
+            if (extractSuccessfully) {
+                deleteFile(context, smsPackageUri);
+                File from = new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
+                File to = new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
+                copyToDirectory(from,to);
+            }
         }
         return extractSuccessfully;
     }
