@@ -97,8 +97,8 @@ class USBManager {
                         }
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                         // Registering before requestPermission means the result broadcast cannot
-                        // arrive while no receiver is listening.
-                        ContextCompat.registerReceiver(context, mUsbPermissionReceiverInit, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                        // arrive while no receiver is listening. It is registered once, for both scans.
+                        registerPermissionReceiver(filter);
                         mUSBManager.requestPermission(device, mPermissionIntent);
                     }
                 }
@@ -166,7 +166,7 @@ class USBManager {
                             mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         }
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                        ContextCompat.registerReceiver(context, mUsbPermissionReceiverInit, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                        registerPermissionReceiver(filter);
                         mUSBManager.requestPermission(device, mPermissionIntent);
                     }
                 }
@@ -186,6 +186,15 @@ class USBManager {
 
 
     //region# Private Utils
+    private boolean permissionReceiverRegistered = false;
+
+    private void registerPermissionReceiver(IntentFilter filter) {
+        if (!permissionReceiverRegistered) {
+            ContextCompat.registerReceiver(context, mUsbPermissionReceiverInit, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            permissionReceiverRegistered = true;
+        }
+    }
+
     private final BroadcastReceiver mUsbPermissionReceiverInit = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
