@@ -347,15 +347,17 @@ public class SmsPackageUpdateManager {
         } catch (IOException | SecurityException exception) {
             exception.printStackTrace();
         } finally {
-            // Runs on success and on failure. Only a whole extraction deletes the source document
-            // and is copied into work, so a failed run can be retried from the same Uri.
+            // Runs on success and on failure. Only a whole extraction is copied into work, and only
+            // a whole copy deletes the source document, so a failed run can be retried from the same Uri.
             closeSafely(inputStream);
             closeSafely(zipSmsPackageInputStream);
             if (extractSuccessfully) {
-                deleteFile(context, smsPackageUri);
                 File from = new File(context.getCacheDir().getAbsolutePath() + File.separator + TEMP_DIRECTORY);
                 File to = new File(context.getCacheDir().getAbsolutePath() + File.separator + WORK_DIRECTORY);
-                copyToDirectory(from,to);
+                extractSuccessfully = copyToDirectory(from,to);
+            }
+            if (extractSuccessfully) {
+                deleteFile(context, smsPackageUri);
             }
         }
         return extractSuccessfully;
@@ -364,9 +366,10 @@ public class SmsPackageUpdateManager {
     /**
      * A recursive copy that overwrites existing files. mkdir creates only one level, which is
      * enough because each parent is made before its children. Errors are caught per call, so one
-     * failed file doesn't stop its siblings.
+     * failed file doesn't stop its siblings; false when any file failed.
      */
-    private void copyToDirectory(File srcDir, File dstDir) {
+    private boolean copyToDirectory(File srcDir, File dstDir) {
+        boolean copied = true;
         try {
             if (srcDir.isDirectory()) {
                 if (!dstDir.exists()) {
@@ -374,7 +377,7 @@ public class SmsPackageUpdateManager {
                 }
                 String[] children = srcDir.list();
                 for (int i = 0; i < srcDir.listFiles().length; i++) {
-                    copyToDirectory(new File(srcDir, children[i]), new File(dstDir, children[i]));
+                    copied &= copyToDirectory(new File(srcDir, children[i]), new File(dstDir, children[i]));
                 }
             } else {
                 // File is not a Directory. Now we can copy the file
@@ -389,7 +392,9 @@ public class SmsPackageUpdateManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            copied = false;
         }
+        return copied;
     }
 
     public void deleteFile(Context context,
