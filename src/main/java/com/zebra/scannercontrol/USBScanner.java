@@ -109,7 +109,7 @@ import java.util.Date;
 	private final byte REPORT_OUT_MGMT = 0x0D;
 	private final byte REPORT_OUT_LED = 0x05;
 
-	private final byte STATUS_SUCCESS = (byte) 0x01;
+	private final byte STATUS_SUCCESS = 0x01;
 	private int iCommandStatus;
 	private final int STATUS_WAITING_TIMEOUT = 5000;
 	private final int MGMT_DATA_WAITING_TIMEOUT = 5000;
@@ -135,7 +135,7 @@ import java.util.Date;
 	private final byte RELEASE_TRIGGER = 0x00;
 	private final byte PULL_TRIGGER = 0x01;
 	private final byte SCAN_ENABLE = 0x01;
-	private final byte SCAN_DIABLE = 0x00;
+	private final byte SCAN_DISABLE = 0x00;
 	private final byte DECODE_DATA = 0x00;
 	private final byte IMAGE = 0x01;
 	private final byte VIDEO = 0x02;
@@ -422,15 +422,15 @@ import java.util.Date;
 	DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand started for " + getScannerName());
 	DCSSDKDefs.DCSSDK_RESULT status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 	switch (in_cmd.getOpcode()) {
-	case 1:
-		if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false ,true)) {
+	case RSM_GET_PACKET_SIZE:
+		if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false ,true)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			r.addResponse(mgmtData.toByteArray());
 			mgmtData.reset();
-			r.setOpcode((short) 1);
+			r.setOpcode(RSM_GET_PACKET_SIZE);
 		}
 		break;
-	case 2: {
+	case RSM_ATTR_GET: {
 		byte[] attrGetPayload = in_cmd.getManagementPayload();
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(attrGetPayload));
 		if (attrGetPayload.length > 28) {
@@ -446,7 +446,7 @@ import java.util.Date;
 			int startPosition = 0;
 			byte[] pktPayload = null;
 
-			int mgmtOutputReportRetVal = 2;
+			int mgmtOutputReportRetVal = SNAPI_STATUS_FAILED;
 			for (int i = 0; i < numberOfPackets; i++) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET packet # " + (i + 1)
 				        + " started");
@@ -476,26 +476,26 @@ import java.util.Date;
 				}
 			}
 
-			if (1 == mgmtOutputReportRetVal) {
+			if (SNAPI_STATUS_SUCCESS == mgmtOutputReportRetVal) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				r.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				r.setOpcode((short) 2);
+				r.setOpcode(RSM_ATTR_GET);
 			}
 
 		}
 		else {
-			if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
+			if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				r.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				r.setOpcode((short) 2);
+				r.setOpcode(RSM_ATTR_GET);
 			}
 		}
 		break;
 	}
 	case 4:
-		if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
+		if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			r.addResponse(mgmtData.toByteArray());
 			mgmtData.reset();
@@ -503,7 +503,7 @@ import java.util.Date;
 		}
 		break;
 	case 5:
-	case 6: {
+	case RSM_ATTR_STORE: {
 		byte[] headerLess = in_cmd.getManagementPayload();
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_SET payload " + DebugConfig.GetLogHexString(headerLess));
 		if (headerLess.length > 28) {
@@ -519,7 +519,7 @@ import java.util.Date;
 			int startPosition = 0;
 			byte[] pktPayload = null;
 
-			int mgmtOutputReportRetVal = 2;
+			int mgmtOutputReportRetVal = SNAPI_STATUS_FAILED;
 			for (int i = 0; i < numberOfPackets; i++) {
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_SET packet # " + (i + 1)
 				        + " started");
@@ -552,20 +552,20 @@ import java.util.Date;
 				}
 			}
 
-			if (1 == mgmtOutputReportRetVal) {
+			if (SNAPI_STATUS_SUCCESS == mgmtOutputReportRetVal) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				r.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				r.setOpcode((short) in_cmd.getOpcode());
+				r.setOpcode(in_cmd.getOpcode());
 			}
 
 		}
 		else {
-			if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
+			if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				r.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				r.setOpcode((short) in_cmd.getOpcode());
+				r.setOpcode(in_cmd.getOpcode());
 			}
 		}
 		break;
@@ -574,29 +574,29 @@ import java.util.Date;
 	case 17:
 	case 18:
 	case 19:
-	case 101:
-		if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
+	case RSM_START_NEW_FIRMWARE:
+		if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			r.addResponse(mgmtData.toByteArray());
 			mgmtData.reset();
-			r.setOpcode((short) in_cmd.getOpcode());
+			r.setOpcode(in_cmd.getOpcode());
 		}
 		break;
 
-	case 32:
-		if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
+	case RSM_REGISTER_EVENTS:
+		if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, true)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			r.addResponse(mgmtData.toByteArray());
 			mgmtData.reset();
-			r.setOpcode((short) 32);
+			r.setOpcode(RSM_REGISTER_EVENTS);
 		}
 		break;
 
-	case 100: {
+	case RSM_FLASH_RECORD: {
 		byte[] isoPayLoad = in_cmd.getManagementPayload();
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(isoPayLoad));
 
-		if (( isoPayLoad.length > 5) && (100 == isoPayLoad[2]) && (5 == isoPayLoad[4]) &&
+		if (( isoPayLoad.length > 5) && (RSM_FLASH_RECORD == isoPayLoad[2]) && (5 == isoPayLoad[4]) &&
 		        (isBulkFirmwareUpdateAvailable())) {
 
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
@@ -612,7 +612,7 @@ import java.util.Date;
 				int startPosition = 0;
 				byte[] pktPayload = null;
 
-				int mgmtOutputReportRetVal = 2;
+				int mgmtOutputReportRetVal = SNAPI_STATUS_FAILED;
 				for (int i = 0; i < numberOfPackets; i++) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD bulk packet # "
 					        + (i + 1) + " started");
@@ -642,20 +642,20 @@ import java.util.Date;
 					}
 				}
 
-				if (1 == mgmtOutputReportRetVal) {
+				if (SNAPI_STATUS_SUCCESS == mgmtOutputReportRetVal) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					r.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					r.setOpcode((short) in_cmd.getOpcode());
+					r.setOpcode(in_cmd.getOpcode());
 				}
 
 			}
 			else {
-				if (1 == mgmtOutputReportBulk(in_cmd.getManagementPayload(), in_cmd.isWaitForResponse())) {
+				if (SNAPI_STATUS_SUCCESS == mgmtOutputReportBulk(in_cmd.getManagementPayload(), in_cmd.isWaitForResponse())) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					r.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					r.setOpcode((short) in_cmd.getOpcode());
+					r.setOpcode(in_cmd.getOpcode());
 				}
 			}
 
@@ -676,7 +676,7 @@ import java.util.Date;
 				int startPosition = 0;
 				byte[] pktPayload = null;
 
-				int mgmtOutputReportRetVal = 2;
+				int mgmtOutputReportRetVal = SNAPI_STATUS_FAILED;
 				for (int i = 0; i < numberOfPackets; i++) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD packet # "
 					        + (i + 1) + " started");
@@ -710,21 +710,21 @@ import java.util.Date;
 					}
 				}
 
-				if (1 == mgmtOutputReportRetVal) {
+				if (SNAPI_STATUS_SUCCESS == mgmtOutputReportRetVal) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					r.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					r.setOpcode((short) in_cmd.getOpcode());
+					r.setOpcode(in_cmd.getOpcode());
 				}
 				sentPackets = true;
 			}
 
 			if (!sentPackets) {
-				if (1 == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, in_cmd.isWaitForResponse())) {
+				if (SNAPI_STATUS_SUCCESS == mgmtOutputReport(in_cmd.getManagementPayload(), true, false, in_cmd.isWaitForResponse())) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					r.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					r.setOpcode((short) in_cmd.getOpcode());
+					r.setOpcode(in_cmd.getOpcode());
 				}
 			}
 
@@ -733,37 +733,37 @@ import java.util.Date;
 	}
 
 	case 2002:
-		if (1 == aimControlOutputReport(AIM_OFF)) {
+		if (SNAPI_STATUS_SUCCESS == aimControlOutputReport(AIM_OFF)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 2003:
-		if (1 == aimControlOutputReport(AIM_ON)) {
+		if (SNAPI_STATUS_SUCCESS == aimControlOutputReport(AIM_ON)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 2011:
-		if (1 == triggerControlOutputReport(PULL_TRIGGER)) {
+		if (SNAPI_STATUS_SUCCESS == triggerControlOutputReport(PULL_TRIGGER)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 2012:
-		if (1 == triggerControlOutputReport(RELEASE_TRIGGER)) {
+		if (SNAPI_STATUS_SUCCESS == triggerControlOutputReport(RELEASE_TRIGGER)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 2013:
-		if (1 == scanControlOutputReport(SCAN_DIABLE)) {
+		if (SNAPI_STATUS_SUCCESS == scanControlOutputReport(SCAN_DISABLE)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 2014:
-		if (1 == scanControlOutputReport(SCAN_ENABLE)) {
+		if (SNAPI_STATUS_SUCCESS == scanControlOutputReport(SCAN_ENABLE)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
@@ -773,26 +773,26 @@ import java.util.Date;
 		break;
 
 	case 3000:
-		if (1 == captureModeOutputReport(IMAGE)) {
+		if (SNAPI_STATUS_SUCCESS == captureModeOutputReport(IMAGE)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 3500:
-		if (1 == captureModeOutputReport(DECODE_DATA)) {
+		if (SNAPI_STATUS_SUCCESS == captureModeOutputReport(DECODE_DATA)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 4000:
-		if (1 == captureModeOutputReport(VIDEO)) {
+		if (SNAPI_STATUS_SUCCESS == captureModeOutputReport(VIDEO)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
 
 	case 6000: {
 		int action_code = Integer.parseInt((String) in_cmd.getParams().get(0).getAttributeValue());
-		if (1 == setAction((byte) action_code)) {
+		if (SNAPI_STATUS_SUCCESS == setAction((byte) action_code)) {
 			status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		}
 		break;
@@ -856,7 +856,7 @@ import java.util.Date;
 	private int mgmtOutputReportBulk(byte[] mgmtPayload, boolean waitForResponse) {
 		
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReportBulk started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		synchronized (IN_STATUS) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReportBulk write command in bulk channel");
@@ -890,7 +890,7 @@ import java.util.Date;
 		byte[] mgmtPacket;
 		int index = 0;
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mgmtOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		mgmtPacket = new byte[bufLength];
 
@@ -904,7 +904,7 @@ import java.util.Date;
 			// First Record Type
 			// SSI Header present
 			// Packet started
-			mgmtPacket[index++] = (byte) 0x40;
+			mgmtPacket[index++] = 0x40;
 		else if (isContinuation)
 			// Intermediate Record Type
 			// SSI Header removed
@@ -912,7 +912,7 @@ import java.util.Date;
 			mgmtPacket[index++] = (byte) 0x80;
 		else
 			// Last Packet
-			mgmtPacket[index++] = (byte) 0x00;
+			mgmtPacket[index++] = 0x00;
 
 		mgmtPacket[index++] = 0x00;
 		mgmtPacket[index++] = (byte) mgmtPayload.length;
@@ -964,7 +964,7 @@ import java.util.Date;
 		byte[] scan;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "aimControlOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		scan = new byte[2];
 
@@ -1002,7 +1002,7 @@ import java.util.Date;
 		byte[] trigger;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "triggerControlOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 		trigger = new byte[2];
 
 		trigger[0] = REPORT_OUT_TRIGGER;
@@ -1039,7 +1039,7 @@ import java.util.Date;
 		byte[] scan;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "scanControlOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		scan = new byte[2];
 
@@ -1077,7 +1077,7 @@ import java.util.Date;
 		byte[] scan;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "captureModeOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		scan = new byte[2];
 
@@ -1384,7 +1384,7 @@ import java.util.Date;
 	private int processImageHeader(byte[] byteBuffer) {
 		imagePacketTotalLen = 0;
 		if(byteBuffer.length == 32) {
-			imagePacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
+			imagePacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLength(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image data total length = " + imagePacketTotalLen);
 			imageType = byteBuffer[8] & 0xff;
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processBulkHeader: Image type value = " + imageType);
@@ -1405,7 +1405,7 @@ import java.util.Date;
 		if(byteBuffer.length == 32) {
 			
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Received " + DebugConfig.GetLogHexString(byteBuffer));
-			videoPacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(byteBuffer);
+			videoPacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLength(byteBuffer);
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processVideoHeader: Video data total length = " + videoPacketTotalLen);
 			imageType = byteBuffer[8] & 0xff;
 			if((videoPacketTotalLen < 0) || (imageType != 49)) {
@@ -1554,8 +1554,7 @@ import java.util.Date;
 				searchIndex = indexOf(Arrays.copyOfRange(data, curIndex, data.length - 1), ISO_GS, curIndex);
 				bs = Arrays.copyOfRange(data, curIndex, searchIndex);
 				String cnt = new String(bs, "UTF-8");
-				int parseInt = Integer.parseInt(cnt);
-				dataLength = parseInt;
+				dataLength = Integer.parseInt(cnt);
 				dataIndex = searchIndex + 1;
 				if (data[dataIndex + dataLength] != ISO_RS)
 					throw new Exception("missing Rs after data, got " + data[dataIndex + dataLength]);
@@ -1572,7 +1571,7 @@ import java.util.Date;
 		byte[] beep;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendLEDControlOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		beep = new byte[2];
 
@@ -1610,7 +1609,7 @@ import java.util.Date;
 		byte[] beep;
 
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendBeeperControlOutputReport started.");
-		iCommandStatus = -1;
+		iCommandStatus = SNAPI_STATUS_TIMEOUT;
 
 		beep = new byte[2];
 
@@ -1655,9 +1654,7 @@ import java.util.Date;
 		ack[2] = commandStatus;
 		ack[3] = 0x00;
 
-		int n = writeData(ack);
-
-		return n;
+		return writeData(ack);
 	}
 
 	/**
@@ -1783,10 +1780,10 @@ import java.util.Date;
 	/**
 	 * processNotification
 	 *
-	 * @param verify
+	 * @param byteBuffer
 	 *          not in use
 	 */
-	private void processNotification(byte[] verify) {
+	private void processNotification(byte[] byteBuffer) {
 	}
 
 	/**
@@ -1998,7 +1995,7 @@ import java.util.Date;
 	 * for bulk transfers to make out the packet length
 	 */
 	private static class SnapiImageDecodeData {
-		static int getPacketDataTotalLenth(byte[] byteBuffer) {
+		static int getPacketDataTotalLength(byte[] byteBuffer) {
 			int index = 0;
 			int len = 0;
 			len = ((byteBuffer[index+3] & 0xff ) << 24) | ((byteBuffer[index+2] & 0xff ) << 16) | ((byteBuffer[index+1] & 0xff ) << 8) | ( byteBuffer[index] & 0xff  );
