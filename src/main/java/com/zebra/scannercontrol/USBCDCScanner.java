@@ -79,7 +79,7 @@ public class USBCDCScanner extends Scanner {
 
 	private boolean scannerConnected = true;
 	private int barcodeType = 0x00;
-	private char imageType = '1';
+	private char imageType = IMAGE_TYPE_JPEG;
 
 	// Variables for holding packet data in buffer until complete packet received.
 	private int lastPacketNumber;
@@ -614,7 +614,7 @@ public class USBCDCScanner extends Scanner {
                 // firstPacket is set true on every call, so each chunk is parsed on its own.
                 // Nothing from an earlier chunk is kept in tmpBuffer or currentLength.
                 if (firstPacket) {
-                    packetLength = (int) (buffer[0] & 0xFF);
+                    packetLength = buffer[0] & 0xFF;
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
                             "First Packet Received. Packet Length = " + packetLength + ". Buffer Length =" + buffer.length + ". Set t0 to = " + t0);
                     // 257 covers the largest single frame (255 plus 2 checksum bytes). A larger
@@ -685,7 +685,7 @@ public class USBCDCScanner extends Scanner {
 	// Without the reset, the next command's reply would be appended to this one.
 	switch (_cmd.getOpcode()) {
 		case 1: {
-		    if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+		    if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 		        status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		        _rspPkt.addResponse(mgmtData.toByteArray());
 		        mgmtData.reset();
@@ -697,7 +697,7 @@ public class USBCDCScanner extends Scanner {
 				// Attribute get
 				byte [] params = _cmd.getManagementPayload();
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload "+DebugConfig.GetLogHexString(params));
-				if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+				if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					_rspPkt.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -706,7 +706,7 @@ public class USBCDCScanner extends Scanner {
 				break;
 			}
 		case 4: {
-				if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+				if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					_rspPkt.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -716,7 +716,7 @@ public class USBCDCScanner extends Scanner {
 			}
 		case 5:
 		case 6: {
-			if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+			if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				_rspPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
@@ -725,7 +725,7 @@ public class USBCDCScanner extends Scanner {
 			break;
 		}
 		case 32: {
-				if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+				if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 					status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					_rspPkt.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -738,7 +738,7 @@ public class USBCDCScanner extends Scanner {
 		    byte [] mgmtPayload = _cmd.getManagementPayload();
 		    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload "+DebugConfig.GetLogHexString(mgmtPayload));
 		    // Flash records use the caller's wait flag and timeout instead of the fixed 5000 ms.
-		    if (1 == mgmtCommand(_cmd.getManagementPayload(), _cmd.isWaitForResponse(), false, _cmd.getResponseWaitingTimeout())) {
+		    if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), _cmd.isWaitForResponse(), false, _cmd.getResponseWaitingTimeout())) {
 		        status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		        _rspPkt.addResponse(mgmtData.toByteArray());
 		        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD response "+DebugConfig.GetLogHexString(_rspPkt.getResponseBuffer()));
@@ -748,7 +748,7 @@ public class USBCDCScanner extends Scanner {
 		    break;
 	    }
 		case 101: {
-			if (1 == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
+			if (SSI_STATUS_SUCCESS == mgmtCommand(_cmd.getManagementPayload(), true, false)) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				_rspPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
@@ -758,59 +758,59 @@ public class USBCDCScanner extends Scanner {
 		}
 
 		case 2002: {
-			if (1 == aimOff()) {
+			if (SSI_STATUS_SUCCESS == aimOff()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 		case 2003: {
-			if (1 == aimOn()) {
+			if (SSI_STATUS_SUCCESS == aimOn()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 		
 		case 2011: {
-			if (1 == pullTrigger()) {
+			if (SSI_STATUS_SUCCESS == pullTrigger()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 		case 2012: {
-			if (1 == releaseTrigger()) {
+			if (SSI_STATUS_SUCCESS == releaseTrigger()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 		case 2013: {
-			if (1 == scanDisable()) {
+			if (SSI_STATUS_SUCCESS == scanDisable()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 		case 2014: {
-			if (1 == scanEnable()) {
+			if (SSI_STATUS_SUCCESS == scanEnable()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 
 		case 2020: {
-			if (1 == vibrationFeedback()) {
+			if (SSI_STATUS_SUCCESS == vibrationFeedback()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 
 		case 3000: {
-			if (1 == captureImage()) {
+			if (SSI_STATUS_SUCCESS == captureImage()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
 		}
 
 		case 3500: {
-			if (1 == captureBarcode()) {
+			if (SSI_STATUS_SUCCESS == captureBarcode()) {
 				status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
@@ -824,44 +824,44 @@ public class USBCDCScanner extends Scanner {
 			if (42 <= action_code && 48 >= action_code && _ssi_cmd == true) { // LED actions sent as SSI commands
 				switch (action_code) {
 				case 42:
-					if (1 == ledOff((char) 0x01)) {
+					if (SSI_STATUS_SUCCESS == ledOff((char) 0x01)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				case 43:
-					if (1 == ledOn((char) 0x01)) {
+					if (SSI_STATUS_SUCCESS == ledOn((char) 0x01)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				case 45:
-					if (1 == ledOn((char) 0x04)) {
+					if (SSI_STATUS_SUCCESS == ledOn((char) 0x04)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				case 46:
-					if (1 == ledOff((char) 0x04)) {
+					if (SSI_STATUS_SUCCESS == ledOff((char) 0x04)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				case 47:
-					if (1 == ledOn((char) 0x02)) {
+					if (SSI_STATUS_SUCCESS == ledOn((char) 0x02)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				case 48:
-					if (1 == ledOff((char) 0x02)) {
+					if (SSI_STATUS_SUCCESS == ledOff((char) 0x02)) {
 						status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					break;
 				}
 			}
 			else if (0 <= action_code && 26 >= action_code && _ssi_cmd == true) { // Beeper actions sent as SSI commands
-		        if (1 == soundBeeper((char) action_code)) {
+		        if (SSI_STATUS_SUCCESS == soundBeeper((char) action_code)) {
 		            status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 		        }
 		    }
 			else {
-			    if (1 == setAction((byte) action_code)) {
+			    if (SSI_STATUS_SUCCESS == setAction((byte) action_code)) {
 			        status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			        // The management reply to an action is not returned, so it is cleared here to
 			        // keep it out of the next command's response.
@@ -920,7 +920,7 @@ public class USBCDCScanner extends Scanner {
 					// The length comes from one byte, so it is at most 255. A value below 4 cannot
 					// hold the four header bytes, so it is either a short delta command or a
 					// framing error.
-					if (packet.getLength() < 4 || packet.getLength() > 255) {
+					if (packet.getLength() < 4 || packet.getLength() > BYTE_MAX) {
 						// Check if it is an actual delta command first
 						if (packet.getLength() >= 2 && iLen >= (i + 1)
 								&& isDeltaCommand((char) (cReadData[i + 1] & 0xff))) {							
@@ -1469,7 +1469,7 @@ public class USBCDCScanner extends Scanner {
 		SSIBuffer[1] = 247;// 2 byte command
 		SSIBuffer[2] = 4;
 		SSIBuffer[3] = 0;
-		SSIBuffer[4] = 1; // Image capture mode.
+		SSIBuffer[4] = IMAGE_MODE; // Image capture mode.
 		SSIBuffer[0] = 5; // Length byte.
 		/*
 		 * Calculate the 2_byte checksum of the entire message buffer
@@ -1506,7 +1506,7 @@ public class USBCDCScanner extends Scanner {
 		SSIBuffer[1] = 247;// 2 byte command
 		SSIBuffer[2] = 4;
 		SSIBuffer[3] = 0;
-		SSIBuffer[4] = 0; // Decode mode.
+		SSIBuffer[4] = DECODE_MODE; // Decode mode.
 		SSIBuffer[0] = 5; // Length byte.
 		/*
 		 * Calculate the 2_byte checksum of the entire message buffer
@@ -1698,8 +1698,7 @@ public class USBCDCScanner extends Scanner {
 		SSIBuffer[CommandLength + 1] = (byte) (-Checksum & 0xff);
 
 		try {
-			int returnedSize = writeData(SSIBuffer);
-			if (returnedSize > 0) {
+			if (writeData(SSIBuffer) > 0) {
 				if (isWaitForAck) {
 					DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 							"mgmtCommand command write successful. Wait for Status.");
@@ -2161,7 +2160,7 @@ public class USBCDCScanner extends Scanner {
 		int currentPacketNumber = packet.getData()[0];
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 				"processMultipacketData: Packet Number =  " + currentPacketNumber + " last packet number = " + lastPacketNumber);
-		if(lastPacketNumber >= 255) {
+		if(lastPacketNumber >= BYTE_MAX) {
 			// Workaround for multipacket sessions of more than 255 packets, as the packet number is a single byte.
 			currentPacketNumber = lastPacketNumber + 1;
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
@@ -2259,7 +2258,7 @@ public class USBCDCScanner extends Scanner {
 				// but writes 180 image bytes.
 				multiPacketDataCurrentLen = multiPacketDataCurrentLen + data_size;
 				if (currentPacketNumber == 0) {
-					data_size -= 10; // skip 10 bytes preamble data
+					data_size -= IMAGE_PREAMBLE_SIZE; // skip 10 bytes preamble data
 					imageType = ImagePreamble.getImageType(packet);
 				}
 				imageData.write(SSIMultipacketImageDataPlus.getImageData(packet, data_size, currentPacketNumber));
@@ -2348,7 +2347,7 @@ public class USBCDCScanner extends Scanner {
 		try {
 			if (writeData(String.valueOf(SSIBuffer, 0, 6).getBytes("ISO-8859-1")) > 0) {
 	
-				iCommandStatus = 1;
+				iCommandStatus = SSI_STATUS_SUCCESS;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
