@@ -323,8 +323,7 @@ class BluetoothScanner extends Scanner {
     private int calculateTotalReceivedDataOverBTBulk(Packet packet) {
         byte[] data = new byte[4];
         char[] dataArray = packet.getData();
-        byte[] b_array= convertUnsignedIntoInteger(dataArray);
-        System.arraycopy(b_array, 0, data, 0, 4);
+        System.arraycopy(convertUnsignedIntoInteger(dataArray), 0, data, 0, 4);
         return convertToInt(data);
     }
 
@@ -642,12 +641,12 @@ class BluetoothScanner extends Scanner {
 
     }
 
-    private int getInt(char id1, char id2) {
-        return (int) ((int) (id1 << 8) | (int) (id2));
+    private int getInt(char msb, char lsb) {
+        return (msb << 8) | lsb;
     }
 
-    private static int getInt(byte id1, byte id2) {
-        return ((id1 & 0xFF) << 8) | (id2 & 0xFF);
+    private static int getInt(byte msb, byte lsb) {
+        return ((msb & 0xFF) << 8) | (lsb & 0xFF);
     }
 
     private String getFileName(char imageType) {
@@ -986,7 +985,7 @@ class BluetoothScanner extends Scanner {
 
             case 1:{
                 int nStatus=mgmtCommand(cmd.getManagementPayload(),true,false);
-                if (1 == nStatus) {
+                if (SSI_STATUS_SUCCESS == nStatus) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -998,7 +997,7 @@ class BluetoothScanner extends Scanner {
                 mgmtPayload=cmd.getManagementPayload();
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload "+DebugConfig.GetLogHexString(mgmtPayload));
                 int nStatus=mgmtCommand(cmd.getManagementPayload(),true,false);
-                if (1 == nStatus) {
+                if (SSI_STATUS_SUCCESS == nStatus) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -1007,7 +1006,7 @@ class BluetoothScanner extends Scanner {
             }break;
 
             case 4:{
-                if (1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+                if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -1017,7 +1016,7 @@ class BluetoothScanner extends Scanner {
 
             case 5:
             case 6:{
-                if (1 == mgmtCommand(cmd.getManagementPayload(), true, false))
+                if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false))
                 {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
@@ -1027,7 +1026,7 @@ class BluetoothScanner extends Scanner {
             }break;
 
             case 32:{
-                if (1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+                if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -1039,7 +1038,7 @@ class BluetoothScanner extends Scanner {
                 mgmtPayload=cmd.getManagementPayload();
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload "+DebugConfig.GetLogHexString(mgmtPayload));
                 int nStatus=mgmtCommand(cmd.getManagementPayload(),cmd.isWaitForResponse(),false,cmd.getResponseWaitingTimeout());
-                if (1 == nStatus) {
+                if (SSI_STATUS_SUCCESS == nStatus) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD response "+DebugConfig.GetLogHexString(responsePacket.getResponseBuffer()));
@@ -1049,7 +1048,7 @@ class BluetoothScanner extends Scanner {
             }break;
 
             case 101:{
-                if (1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+                if (SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     responsePacket.addResponse(mgmtData.toByteArray());
                     mgmtData.reset();
@@ -1058,97 +1057,97 @@ class BluetoothScanner extends Scanner {
             }break;
 
             case 2002:{
-                if (1 == aimOff()) {
+                if (SSI_STATUS_SUCCESS == aimOff()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2003:{
-                if (1 == aimOn()) {
+                if (SSI_STATUS_SUCCESS == aimOn()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2011:{
-                if (1 == pullTrigger()) {
+                if (SSI_STATUS_SUCCESS == pullTrigger()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2012:{
-                if (1 == releaseTrigger()) {
+                if (SSI_STATUS_SUCCESS == releaseTrigger()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2013:{
-                if (1 == scanDisable()) {
+                if (SSI_STATUS_SUCCESS == scanDisable()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2014:{
-                if (1 == scanEnable()) {
+                if (SSI_STATUS_SUCCESS == scanEnable()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 2020:{
-                if (1 == vibrationFeedback()) {
+                if (SSI_STATUS_SUCCESS == vibrationFeedback()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 3000:{
-                if (1 == captureImage()) {
+                if (SSI_STATUS_SUCCESS == captureImage()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 3500:{
-                if (1 == captureBarcode()) {
+                if (SSI_STATUS_SUCCESS == captureBarcode()) {
                     status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                 }
             }break;
 
             case 6000:{
-                int iActionCode = Integer.parseInt((String) ((RSMAttribute) cmd.getParams().get(0)).getAttributeValue());
+                int iActionCode = Integer.parseInt((String) cmd.getParams().get(0).getAttributeValue());
                 if ( iActionCode >= 42 && 48 >=  iActionCode && isSSICommand) {
                     //HostLED Control
                     switch(iActionCode)
                     {
                         case 42:
-                            if (1 == ledOff((char) 0x01))
+                            if (SSI_STATUS_SUCCESS == ledOff((char) 0x01))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                         case 43:
-                            if (1 == ledOn((char) 0x01))
+                            if (SSI_STATUS_SUCCESS == ledOn((char) 0x01))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                         case 45:
-                            if (1 == ledOn((char) 0x04))
+                            if (SSI_STATUS_SUCCESS == ledOn((char) 0x04))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                         case 46:
-                            if (1 == ledOff((char) 0x04))
+                            if (SSI_STATUS_SUCCESS == ledOff((char) 0x04))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                         case 47:
-                            if (1 == ledOn((char) 0x02))
+                            if (SSI_STATUS_SUCCESS == ledOn((char) 0x02))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                         case 48:
-                            if (1 == ledOff((char) 0x02))
+                            if (SSI_STATUS_SUCCESS == ledOff((char) 0x02))
                                 status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                             break;
                     }
                 }
                 else if(iActionCode >= 0 && 26 >=  iActionCode && isSSICommand){
-                    if (1 == soundBeeper((char)iActionCode)) {
+                    if (SSI_STATUS_SUCCESS == soundBeeper((char)iActionCode)) {
                         status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                     }
                 } else{
-                    if (1 == setAction((byte) iActionCode)) {
+                    if (SSI_STATUS_SUCCESS == setAction((byte) iActionCode)) {
                         status = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
                         mgmtData.reset();
                     }
@@ -1215,7 +1214,7 @@ class BluetoothScanner extends Scanner {
 
     private int setAction (byte actionID) {
 
-        byte[] setAction = {0, (byte) 0x09, (byte) 0x05, 0x00, 0x17, (byte) 0x70, 0x58, actionID, 0x00};
+        byte[] setAction = {0, 0x09, 0x05, 0x00, 0x17, 0x70, 0x58, actionID, 0x00};
         return mgmtCommand(setAction, true, false);
     }
 
@@ -1246,7 +1245,7 @@ class BluetoothScanner extends Scanner {
 
         try {
             if (writeData(String.valueOf(SSIBuffer, 0, 2 + SSIBuffer[0]).getBytes("ISO-8859-1")) > 0)
-                iCommandStatus = 1;
+                iCommandStatus = SSI_STATUS_SUCCESS;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
