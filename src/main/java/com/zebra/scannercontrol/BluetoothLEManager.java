@@ -121,7 +121,7 @@ class BluetoothLEManager {
 
     BluetoothLEManager(Context context) {
         this.scannerEventsCallback =  (IDcsScannerEventsOnReLaunch) context;
-        sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, 0);
+        sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (mAdapter == null) {
@@ -163,8 +163,7 @@ class BluetoothLEManager {
     public void setBtAddress(String macAddress) {
 
         if(macAddress != null) {
-            String str = macAddress.replace(":", "");
-            btAddress = str.toUpperCase();
+            btAddress = macAddress.replace(":", "").toUpperCase();
         }
     }
 
@@ -206,7 +205,7 @@ class BluetoothLEManager {
 
         int launchWait = 21000;
         Timer timer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask launchWaitTask = new TimerTask() {
             @Override
             public void run() {
                 flagOnLaunch = false;
@@ -215,7 +214,7 @@ class BluetoothLEManager {
         };
 
         // clear the launch flag once after the launch wait period
-        timer.schedule(hourlyTask , launchWait);
+        timer.schedule(launchWaitTask , launchWait);
     }
 
     /**
@@ -377,11 +376,11 @@ class BluetoothLEManager {
             //This function returns the MAC address in colon separated format
             String advertisingBTAddress = getBTAddressFromAdvertisedData(scanRecord);
 
-            String myBtAddress = advertisingBTAddress.replace(":", "");
+            String advertisedBtAddress = advertisingBTAddress.replace(":", "");
 
-            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ScanCallback: onScanResult My MAC = " + btAddress + " advertised MAC= " + myBtAddress);
+            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ScanCallback: onScanResult My MAC = " + btAddress + " advertised MAC= " + advertisedBtAddress);
 
-            if (myBtAddress.equalsIgnoreCase(btAddress)) {
+            if (advertisedBtAddress.equalsIgnoreCase(btAddress)) {
                 if(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT).size() > 0) {
                     // It is already connected.
                     BluetoothDevice btDev = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT).get(0);
@@ -543,10 +542,10 @@ class BluetoothLEManager {
         return false;
     }
 
-    private BluetoothGatt connectGattUsingReflection(BluetoothDevice btDevice, Context context, boolean connectionSwitch
+    private BluetoothGatt connectGattUsingReflection(BluetoothDevice btDevice, Context context, boolean autoConnect
             , BluetoothGattCallback mGattCallback){
         Method method = null;
-        BluetoothGatt connectGattObjGatt = null;
+        BluetoothGatt bluetoothGatt = null;
         try {
             Class[] paramTypes = new Class[] { Context.class, boolean.class, BluetoothGattCallback.class,int.class};
              method = btDevice.getClass().getMethod("connectGatt", paramTypes);
@@ -555,17 +554,17 @@ class BluetoothLEManager {
         }
         if(method != null) {
             try {
-                connectGattObjGatt = (BluetoothGatt) method.invoke(btDevice,
-                        context, connectionSwitch, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = (BluetoothGatt) method.invoke(btDevice,
+                        context, autoConnect, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } catch (IllegalAccessException | NullPointerException | InvocationTargetException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
-        if(connectGattObjGatt == null){
+        if(bluetoothGatt == null){
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "connectGattUsingReflection: Reflection method didn't work. Use the generic one.");
-            connectGattObjGatt = btDevice.connectGatt(context, connectionSwitch, mGattCallback);
+            bluetoothGatt = btDevice.connectGatt(context, autoConnect, mGattCallback);
         }
-        return connectGattObjGatt;
+        return bluetoothGatt;
     }
 
     /**
@@ -730,16 +729,12 @@ class BluetoothLEManager {
     private void enumerateServicesAndCharacteristics() {
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics: Started");
         List<BluetoothGattService> gattServices;
-        BluetoothGattService gattService;
-        BluetoothGattCharacteristic gattCharacteristic;
         gattServices = mBluetoothGatt.getServices();
 
-        for (BluetoothGattService gattService1 : gattServices) {
-            gattService = gattService1;
+        for (BluetoothGattService gattService : gattServices) {
             if (gattService.getUuid().toString().toLowerCase().equals(LE_SERIAL_SERVICE)) {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics: LE_SERIAL_SERVICE found. Enumerating Characteristics");
-                for (BluetoothGattCharacteristic gattCharacteristic1 : gattService.getCharacteristics()) {
-                    gattCharacteristic = gattCharacteristic1;
+                for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
 
                     if(gattCharacteristic.getUuid().toString().toLowerCase().equals(UUID_CONNECTION_REQUEST)) {
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics: UUID_CONNECTION_REQUEST found.");
@@ -910,7 +905,7 @@ class BluetoothLEManager {
                 //Perform the connection Request here
 
                 boolean ret = mBluetoothGatt.writeCharacteristic(btGCConnectionRequest);
-                localCredits = 60;
+                localCredits = LE_SERIAL_CLIENT_INITIAL_CREDITS;
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "sendConnectionRequest: writeCharacteristic Data = " + DebugConfig.GetLogHexString(String.valueOf(creditBasedConnectReq, 0, 6).getBytes("ISO-8859-1")) + " UUID = " + btGCConnectionRequest.getUuid() + " returns " + ret + ".");
 
             } catch (UnsupportedEncodingException e) {
@@ -1027,8 +1022,8 @@ class BluetoothLEManager {
     private class AsyncTaskCreditSender extends AsyncTask<BluetoothLEManager, Boolean, Boolean> {
         BluetoothLEManager bluetoothLEManager;
 
-        AsyncTaskCreditSender(BluetoothLEManager bluetoothLETransport) {
-            this.bluetoothLEManager = bluetoothLETransport;
+        AsyncTaskCreditSender(BluetoothLEManager bluetoothLEManager) {
+            this.bluetoothLEManager = bluetoothLEManager;
         }
 
         @Override

@@ -181,9 +181,9 @@ class BluetoothLEScanner extends Scanner {
 	protected void readDataFromScanner(byte[] _buffer, int size) {
 
 		Packet packet;
-		final int STATUS_TYPE = 0;
-		final int STATUS_SOURCE = 1;
-		final int STATUS_LENGTH = 2;
+		final int STATUS_LENGTH = 0;
+		final int STATUS_TYPE = 1;
+		final int STATUS_SOURCE = 2;
 		final int STATUS_STATUS = 3;
 		final int STATUS_DATA = 4;
 		final int STATUS_CHECKSUM1 = 5;
@@ -211,10 +211,9 @@ class BluetoothLEScanner extends Scanner {
 		} else {
 			// Each SSI packet is a length byte, an opcode byte, a source byte and a status byte,
 			// then data, then a two-byte checksum. The length counts the four header bytes plus
-			// data but not the checksum, so a length of 4 means no data. STATUS_TYPE reads the
-			// length byte, STATUS_SOURCE the opcode byte and STATUS_LENGTH the source byte.
+			// data but not the checksum, so a length of 4 means no data.
 			int i = 0;
-			int status = STATUS_TYPE;
+			int status = STATUS_LENGTH;
 			packet = new Packet();
 			char ch;
 
@@ -222,7 +221,7 @@ class BluetoothLEScanner extends Scanner {
 				ch = (char) (tmpBuffer[i] & 0xff);
 
 				switch (status) {
-					case STATUS_TYPE:
+					case STATUS_LENGTH:
 						packet = new Packet();
 						packet.setLength(ch);
 
@@ -240,16 +239,16 @@ class BluetoothLEScanner extends Scanner {
 							// Example: 04 D0 04 00 sums to 0xD8, leaving 0xFF28.
 							packet.setComputedChecksum(0x10000);
 							packet.setComputedChecksum(packet.getComputedChecksum() - ch);
-							status = STATUS_SOURCE;
+							status = STATUS_TYPE;
 						}
 						break;
-					case STATUS_SOURCE:
+					case STATUS_TYPE:
 						packet.setType(ch);
 						packet.setComputedChecksum(packet.getComputedChecksum() - ch);
-						status = STATUS_LENGTH;
+						status = STATUS_SOURCE;
 						break;
 
-					case STATUS_LENGTH:
+					case STATUS_SOURCE:
 						packet.setSource(ch);
 						status = STATUS_STATUS;
 						packet.setComputedChecksum(packet.getComputedChecksum() - ch);
@@ -296,7 +295,7 @@ class BluetoothLEScanner extends Scanner {
 						// bytes follow.
 						if (bytelen > (i + 1)) {
 							DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "RECEIVED DATA CONTAINS MORE THAN ONE SSI PACKET");
-							status = STATUS_TYPE;
+							status = STATUS_LENGTH;
 						}
 
 						break;
@@ -456,7 +455,7 @@ class BluetoothLEScanner extends Scanner {
 			// An out-of-order packet is NAKed with reason byte 1 and the session is left as it
 			// was, so only the expected number can continue it.
 			if (current_packet_number != (this.lastPacketNumber + 1)) {
-				this.cmdNak((byte)BARCODE_PROCESSED);
+				this.cmdNak((byte)1);
 				return;
 			}
 			else {
@@ -482,7 +481,7 @@ class BluetoothLEScanner extends Scanner {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processMultiPacketData: invalid packet length " + packet.getLength());
 					clearDecodeDataBuffers();
 					this.lastPacketNumber = -1;
-					this.cmdNak((byte)BARCODE_PROCESSED);
+					this.cmdNak((byte)1);
 					return;
 				}
 				if (isSsiPlusSupport()) {
@@ -840,7 +839,7 @@ private static class SSIDecodeData {
 			ret = writeCharacteristic(mOutCharacteristicCredit, String.valueOf(SSICreditBasedConnectReq, 0, 2).getBytes("ISO-8859-1"));
 			if (ret) {
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "sendConnectionCredits:successful ");
-				BluetoothLEManager.localCredits = 60;
+				BluetoothLEManager.localCredits = BluetoothLEManager.LE_SERIAL_CLIENT_INITIAL_CREDITS;
 			} else {
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "sendConnectionCredits:failed ");
 			}
@@ -1015,7 +1014,7 @@ private static class SSIDecodeData {
         switch (cmd.getOpcode()) {
 			
 			case 1:
-				if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1026,7 +1025,7 @@ private static class SSIDecodeData {
 			case 2:
                 byte[] mgmtPayload = cmd.getManagementPayload();
                 DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(mgmtPayload));
-                if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+                if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1035,7 +1034,7 @@ private static class SSIDecodeData {
 				break;
 
 			case 4:
-				if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1045,7 +1044,7 @@ private static class SSIDecodeData {
 
 			case 5:
 			case 6:
-				if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1054,7 +1053,7 @@ private static class SSIDecodeData {
 				break;
 
 			case 32:
-				if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1067,7 +1066,7 @@ private static class SSIDecodeData {
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(mgmtPayloadFlashRecord));
 				// Uses the caller's wait flag and timeout. With no wait, success is reported and
 				// the response may be empty.
-				if(1 == mgmtCommand(cmd.getManagementPayload(), cmd.isWaitForResponse(), false, cmd.getResponseWaitingTimeout())) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), cmd.isWaitForResponse(), false, cmd.getResponseWaitingTimeout())) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD response " + DebugConfig.GetLogHexString(responsePacket.getResponseBuffer()));
@@ -1077,7 +1076,7 @@ private static class SSIDecodeData {
 				break;
 
 			case 101:
-				if(1 == mgmtCommand(cmd.getManagementPayload(), true, false)) {
+				if(SSI_STATUS_SUCCESS == mgmtCommand(cmd.getManagementPayload(), true, false)) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
@@ -1086,43 +1085,43 @@ private static class SSIDecodeData {
 				break;
 
 			case 2002:
-				if(1 == aimOff()) {
+				if(SSI_STATUS_SUCCESS == aimOff()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 				
 			case 2003:
-				if(1 == aimOn()) {
+				if(SSI_STATUS_SUCCESS == aimOn()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
 			case 2011:
-				if(1 == pullTrigger()) {
+				if(SSI_STATUS_SUCCESS == pullTrigger()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 				
 			case 2012:
-				if(1 == releaseTrigger()) {
+				if(SSI_STATUS_SUCCESS == releaseTrigger()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 				
 			case 2013:
-				if(1 == scanDisable()) {
+				if(SSI_STATUS_SUCCESS == scanDisable()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 				
 			case 2014:
-				if(1 == scanEnable()) {
+				if(SSI_STATUS_SUCCESS == scanEnable()) {
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 				
 			case 2020:  
-				if(1 == vibrationFeedback()) 
+				if(SSI_STATUS_SUCCESS == vibrationFeedback()) 
 				{
 					status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
@@ -1132,7 +1131,7 @@ private static class SSIDecodeData {
 				params = cmd.getParams();
 				// The first attribute must hold the action code as a decimal string. A missing
 				// attribute or a non-number throws.
-				int action_code = Integer.parseInt((String)((RSMAttribute)params.get(0)).getAttributeValue());
+				int action_code = Integer.parseInt((String)params.get(0).getAttributeValue());
 
 				// SSI codes 42–48 go only to the LED commands, so 44, which has no case, returns
 				// failure.
@@ -1144,32 +1143,32 @@ private static class SSIDecodeData {
 					{
 
 						case 42:
-							if(1 == ledOff((char) 0x01))
+							if(SSI_STATUS_SUCCESS == ledOff((char) 0x01))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
 						case 43:
-							if(1 == ledOn((char) 0x01))
+							if(SSI_STATUS_SUCCESS == ledOn((char) 0x01))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
 						case 45:
-							if(1 == ledOn((char) 0x04))
+							if(SSI_STATUS_SUCCESS == ledOn((char) 0x04))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
 						case 46:
-							if(1 == ledOff((char) 0x04))
+							if(SSI_STATUS_SUCCESS == ledOff((char) 0x04))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
 						case 47:
-							if(1 == ledOn((char) 0x02))
+							if(SSI_STATUS_SUCCESS == ledOn((char) 0x02))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
 						case 48:
-							if(1 == ledOff((char) 0x02))
+							if(SSI_STATUS_SUCCESS == ledOff((char) 0x02))
 								status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
 							break;
@@ -1181,12 +1180,12 @@ private static class SSIDecodeData {
 					// management action.
 					if(action_code >= 0x0 && action_code <= 0x1A && isSSICommand == true)  // command type SSI
 					{
-						if(1 == soundBeeper((char)action_code))
+						if(SSI_STATUS_SUCCESS == soundBeeper((char)action_code))
 							status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 					}
 					else
 					{
-						if (1 == setAction((byte) action_code)) {
+						if (SSI_STATUS_SUCCESS == setAction((byte) action_code)) {
 							status = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 							// setAction's response is not returned, so it is dropped here to keep
 							// it out of the next command's result.
@@ -1218,8 +1217,8 @@ private static class SSIDecodeData {
 	private int setAction(byte action)
 	{
 
-		byte inXML[] = { 0x00, 0x09, 0x05, 0x00, 0x17, 0x70, 0x58, (byte)action, 0x00  };
-		return mgmtCommand(inXML, true,false);
+		byte payload[] = { 0x00, 0x09, 0x05, 0x00, 0x17, 0x70, 0x58, action, 0x00  };
+		return mgmtCommand(payload, true,false);
 	}
 
 	/**
