@@ -286,7 +286,7 @@ public class SDKHandler {
                 if (!cdcScanner.connect()) {
                     return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
-                if (cdcScanner.sendHostInit() != 1) {
+                if (cdcScanner.sendHostInit() != USBCDCScanner.SSI_STATUS_SUCCESS) {
                     cdcScanner.disconnect();
                     return DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
                 }
@@ -324,7 +324,7 @@ public class SDKHandler {
             return false;
         }
         bluetoothSockets.put(scanner, socket);
-        if (scanner.sendHostInit() != 1) {
+        if (scanner.sendHostInit() != BluetoothScanner.SSI_STATUS_SUCCESS) {
             closeBluetooth(scanner);
             return false;
         }
@@ -404,7 +404,7 @@ public class SDKHandler {
      * scanner is, and the device is kept as the last connected one for the next launch.
      */
     void makeConnected(BluetoothLEScanner scanner) {
-        context.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, 0).edit()
+        context.getSharedPreferences(BluetoothLEManager.PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putString(BluetoothLEManager.HW_SERIAL_NUMBER, scanner.hwDevice.getAddress()).apply();
         makeActive(scanner);
         new Thread(() -> {

@@ -232,7 +232,7 @@ abstract class Scanner {
         byte[] answer;
         if (runManagementCommand(command, response) == DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS
                 && (answer = response.getResponseBuffer()).length >= MANAGEMENT_HEADER_SIZE + 2) {
-            packetSize = ((answer[4] & 0xFF) << 8) | (answer[5] & 0xFF);
+            packetSize = ((answer[MANAGEMENT_HEADER_SIZE] & 0xFF) << 8) | (answer[MANAGEMENT_HEADER_SIZE + 1] & 0xFF);
         }
         return packetSize;
     }

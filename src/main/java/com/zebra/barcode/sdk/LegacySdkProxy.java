@@ -187,7 +187,6 @@ final class LegacySdkProxy {
     int getScannerId(String hardwareId) throws BarcodeScannerSdkException {
         int scannerId = -1;
         try {
-            ArrayList<DCSScannerInfo> avlScannerArr = new ArrayList<>();
             List<DCSScannerInfo> avlScannerArray = getActiveAvailableScanners();
 
             for (DCSScannerInfo dcsScannerInfo : avlScannerArray) {

@@ -446,9 +446,9 @@ public class SmsPackageUpdateManager {
 
     private boolean createDirectory(Context context, String filePath){
         String fileDirectory = context.getCacheDir().getAbsolutePath() + File.separator + filePath;
-        File from = new File(fileDirectory);
-        if(!from.exists()){
-            return from.mkdir();
+        File directory = new File(fileDirectory);
+        if(!directory.exists()){
+            return directory.mkdir();
         }
         return true;
     }
